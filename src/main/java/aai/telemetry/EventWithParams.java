@@ -1,0 +1,38 @@
+package aai.telemetry;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import track.Event;
+import track.EventData;
+
+/**
+ * Track event that has extra params
+ */
+public final class EventWithParams implements Event {
+
+    public final int kind;
+    public final String name;
+    public final Map<String, Object> params;
+
+    public EventWithParams(String name, Map<String, Object> params, int kind) {
+        this.kind = kind;
+        this.name = name;
+        this.params = params;
+    }
+
+    @Override
+    public final EventData build() {
+        // String.valueOf turns a null name into the text "null" instead of failing.
+        String event = String.valueOf(name);
+        HashMap<String, Object> data = new HashMap<>();
+        // The params are copied, so later changes to the caller's map do not reach the built
+        // event. A null params map throws NullPointerException here.
+        data.putAll(params);
+        EventData eventData = new EventData();
+        eventData.name = event;
+        eventData.params = data;
+        eventData.forceFlush = false;
+        return eventData;
+    }
+}
