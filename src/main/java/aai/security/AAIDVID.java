@@ -24,7 +24,7 @@ import java.io.File;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import filter.CpuFilter;
+import cpu.CpuFileFilter;
 
 public class AAIDVID {
 
@@ -66,7 +66,7 @@ public class AAIDVID {
             // Stays 0 when the directory cannot be listed, because the null array makes .length
             // throw inside this guard.
             try {
-                cpuCoreCount = new File("/sys/devices/system/cpu/").listFiles(new CpuFilter()).length;
+                cpuCoreCount = new File("/sys/devices/system/cpu/").listFiles(new CpuFileFilter()).length;
             } catch (Exception unused) {
             }
             try {

@@ -23,7 +23,7 @@ import constants.EventType;
 import constants.Formats;
 import device.DeviceUtil;
 import dispatch.PreviewTask;
-import filters.CpuFileFilter;
+import cpu.CpuFileFilter;
 import jobs.TaskRunnable;
 import storage.FileStore;
 import support.DeviceInfo;

@@ -1,6 +1,6 @@
 package app.liveness;
 
-import util.LivenessUtils;
+import core.LivenessUtils;
 
 import ai.advance.sdk.AppContext;
 

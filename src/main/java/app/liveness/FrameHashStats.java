@@ -1,6 +1,6 @@
 package app.liveness;
 
-import util.LivenessUtils;
+import core.LivenessUtils;
 
 import ai.advance.sdk.AppContext;
 
@@ -27,6 +27,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import stats.TimingStats;
+
+import com.selnera.ErrorLogger;
 
 /**
  * Tracks frame hash values, timing statistics and repeated frame sequences.

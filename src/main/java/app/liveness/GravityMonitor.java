@@ -1,6 +1,6 @@
 package app.liveness;
 
-import util.LivenessUtils;
+import core.LivenessUtils;
 
 import android.content.Context;
 import android.hardware.Sensor;
@@ -13,7 +13,7 @@ import android.hardware.SensorEvent;
  * <p>The check is given up when, more than five seconds after start, the
  * highest Y reading seen is still at most 0.01.
  */
-public class GravityMonitor extends SensorMonitor {
+public class GravityMonitor extends SensorRecorder {
     private float peakY;
     private float lastY;
     private long startTime;

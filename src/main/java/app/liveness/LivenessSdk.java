@@ -142,8 +142,9 @@ public class LivenessSdk extends ai.advance.sdk.a_2 {
             int cameraId = getCameraId();
             Camera.CameraInfo cameraInfo = null;
             try {
-                cameraInfo = new Camera.CameraInfo();
-                Camera.getCameraInfo(cameraId, cameraInfo);
+                Camera.CameraInfo info = new Camera.CameraInfo();
+                Camera.getCameraInfo(cameraId, info);
+                cameraInfo = info;
             } catch (Exception ignore) {
             }
             if (cameraInfo != null) {

@@ -32,9 +32,9 @@ import ai.advance.event.EventReporter;
 import camera.CameraInfo;
 import deviceinfo.Options;
 import errors.ErrorInfo;
-import filter.CpuFileFilter;
+import cpu.CpuFileFilter;
 import metrics.MetricsBuilder;
-import tracking.AnalyticsJob;
+import track.Event;
 import tracking.EventPayload;
 import tracking.UploadConfig;
 import util.Stat;
@@ -135,7 +135,7 @@ public class PerfMonitor extends MonitorBase implements Application.ActivityLife
     @Override
     public void onFinish() {
         trackAppState();
-        frameReporter.finish();
+        frameReporter.scheduleSave();
         if (tasks != null && !tasks.isEmpty()) {
             for (SensorRecorder task : tasks) {
                 task.stop();
@@ -157,7 +157,7 @@ public class PerfMonitor extends MonitorBase implements Application.ActivityLife
         payload.name = name;
         payload.params = params;
         // Queued without flushing, unlike the status and frame payloads.
-        payload.flush = false;
+        payload.forceFlush = false;
         return payload;
     }
 
@@ -181,7 +181,7 @@ public class PerfMonitor extends MonitorBase implements Application.ActivityLife
         payload.name = name;
         payload.params = params;
         // The status payload forces a flush.
-        payload.flush = true;
+        payload.forceFlush = true;
         return payload;
     }
 
@@ -191,7 +191,7 @@ public class PerfMonitor extends MonitorBase implements Application.ActivityLife
         EventPayload payload = new EventPayload();
         payload.name = name;
         payload.params = params;
-        payload.flush = false;
+        payload.forceFlush = false;
         return payload;
     }
 
@@ -316,17 +316,17 @@ public class PerfMonitor extends MonitorBase implements Application.ActivityLife
         EventPayload payload = new EventPayload();
         payload.name = name;
         payload.params = params;
-        payload.flush = false;
+        payload.forceFlush = false;
         return payload;
     }
 
     public void trackMessage(String text, MessageStage stage) {
-        EventTracker.getInstance().track(new TrackJob(10, text, stage));
+        AnalyticsManager.getInstance().track(new TrackJob(10, text, stage));
     }
 
     public void onFrame(DetectionFrame frame) {
         if (LivenessUtils.isEnabled(ReportFlag.RPT_FRAME.name())) {
-            frameReporter.update(frame.frameData);
+            frameReporter.recordFrame(frame.frameData);
         }
         metricsCollector.record(frame.frameTime);
         frameCount.incrementAndGet();
@@ -355,12 +355,12 @@ public class PerfMonitor extends MonitorBase implements Application.ActivityLife
         EventPayload payload = new EventPayload();
         payload.name = name;
         payload.params = params;
-        payload.flush = false;
+        payload.forceFlush = false;
         return payload;
     }
 
     public void trackError(ErrorInfo code, ErrorInfo detail) {
-        EventTracker.getInstance().track(new TrackJob(8, detail, code), config);
+        AnalyticsManager.getInstance().track(new TrackJob(8, detail, code), config);
     }
 
     /**
@@ -398,7 +398,7 @@ public class PerfMonitor extends MonitorBase implements Application.ActivityLife
         EventPayload payload = new EventPayload();
         payload.name = name;
         payload.params = params;
-        payload.flush = false;
+        payload.forceFlush = false;
         return payload;
     }
 
@@ -410,7 +410,7 @@ public class PerfMonitor extends MonitorBase implements Application.ActivityLife
         EventPayload payload = new EventPayload();
         payload.name = name;
         payload.params = params;
-        payload.flush = false;
+        payload.forceFlush = false;
         return payload;
     }
 
@@ -441,7 +441,7 @@ public class PerfMonitor extends MonitorBase implements Application.ActivityLife
             EventPayload payload = new EventPayload();
             payload.name = name;
             payload.params = params;
-            payload.flush = false;
+            payload.forceFlush = false;
             return payload;
         } catch (Exception e) {
             reportException(e);
@@ -457,7 +457,7 @@ public class PerfMonitor extends MonitorBase implements Application.ActivityLife
         EventPayload payload = new EventPayload();
         payload.name = name;
         payload.params = params;
-        payload.flush = false;
+        payload.forceFlush = false;
         return payload;
     }
 
@@ -471,7 +471,7 @@ public class PerfMonitor extends MonitorBase implements Application.ActivityLife
         EventPayload payload = new EventPayload();
         payload.name = name;
         payload.params = params;
-        payload.flush = false;
+        payload.forceFlush = false;
         return payload;
     }
 
@@ -485,7 +485,7 @@ public class PerfMonitor extends MonitorBase implements Application.ActivityLife
         EventPayload payload = new EventPayload();
         payload.name = name;
         payload.params = params;
-        payload.flush = false;
+        payload.forceFlush = false;
         return payload;
     }
 
@@ -577,14 +577,14 @@ public class PerfMonitor extends MonitorBase implements Application.ActivityLife
         EventPayload payload = new EventPayload();
         payload.name = (String) builder.name;
         payload.params = (HashMap<String, Object>) builder.params;
-        payload.flush = builder.flush;
+        payload.forceFlush = builder.flush;
         return payload;
     }
 
     public void trackSupportCheck(boolean success, int errorCode, int costMillis) {
         // The lambda captures the arguments. The payload is built only when the tracker runs the
         // job.
-        EventTracker.getInstance().track(() -> buildSupportCheckPayload(costMillis, success, errorCode), config);
+        AnalyticsManager.getInstance().track(() -> buildSupportCheckPayload(costMillis, success, errorCode), config);
     }
 
     /**
@@ -603,7 +603,7 @@ public class PerfMonitor extends MonitorBase implements Application.ActivityLife
         // Only class names are compared. Lifecycle events from any instance of the monitored
         // activity's class are tracked, and those from other classes are ignored.
         if (TextUtils.equals(activity.getClass().getName(), this.activity.getClass().getName())) {
-            EventTracker.getInstance().track(new TrackJob(7, tag, activity));
+            AnalyticsManager.getInstance().track(new TrackJob(7, tag, activity));
         }
     }
 
@@ -636,10 +636,10 @@ public class PerfMonitor extends MonitorBase implements Application.ActivityLife
                     if (last == null || event.quality == null || !(last < event.quality.value)) {
                         return;
                     }
-                    EventTracker.getInstance().track(new TrackJob(11, event, last));
+                    AnalyticsManager.getInstance().track(new TrackJob(11, event, last));
                     saveBytes(frame.getImageBytes(ImageType.LOG_PICTURE), event.label);
                 } else {
-                    EventTracker.getInstance().track(new PictureJob(event, 1));
+                    AnalyticsManager.getInstance().track(new PictureJob(event, 1));
                     saveBytes(frame.getImageBytes(ImageType.LOG_PICTURE), event.label);
                 }
                 lastValues.put(event.label, event.quality.value);
@@ -647,8 +647,8 @@ public class PerfMonitor extends MonitorBase implements Application.ActivityLife
         }
     }
 
-    private void track2(AnalyticsJob job) {
-        EventTracker.getInstance().track(job);
+    private void track2(Event job) {
+        AnalyticsManager.getInstance().track(job);
     }
 
     /**
@@ -720,7 +720,7 @@ public class PerfMonitor extends MonitorBase implements Application.ActivityLife
     }
 
     private void trackAppState() {
-        track2(new StaticJob(4));
+        track2(new CallableTask(4));
         String state = LivenessUtils.getRuntimeInfo();
         track2(new TrackJob(6, this, state));
     }
@@ -757,7 +757,7 @@ public class PerfMonitor extends MonitorBase implements Application.ActivityLife
     }
 
     private void trackInterrupt() {
-        track2(new StaticJob(3));
+        track2(new CallableTask(3));
     }
 
     private void unregisterCallbacks() {
@@ -818,12 +818,12 @@ public class PerfMonitor extends MonitorBase implements Application.ActivityLife
     }
 
     public void trackCheckEvent() {
-        EventTracker.getInstance()
+        AnalyticsManager.getInstance()
                 .track(LivenessUtils.decryptString("==AZlV2YjV3cfd3bsZ2Xu9Wa0NWZ0VGZxxAZlV2YjV3cfd3csZ2Xu9Wc0NWZ0VGZ"));
     }
 
     public void trackStateEvent() {
-        EventTracker.getInstance()
+        AnalyticsManager.getInstance()
                 .track(LivenessUtils.decryptString("==AZlRnchR3cfRXaul2XlZXa0FmbxxAZlRnchR3cfRXcul2XlZXc0Fmc"));
     }
 
@@ -872,8 +872,8 @@ public class PerfMonitor extends MonitorBase implements Application.ActivityLife
      */
     public void startMonitoring() {
         startRecorders();
-        frameReporter.update(LivenessUtils.getFrameConfig());
-        EventTracker.getInstance()
+        frameReporter.setLimit(LivenessUtils.getFrameConfig());
+        AnalyticsManager.getInstance()
                 .track(LivenessUtils.decryptString("=QWZ0JXY0N3XyV2ay92dfJ3b0NWZ0VGZxQWZ0JXY0N3XyV2cy92dfJ3c0NWZ0VGZ"));
     }
 

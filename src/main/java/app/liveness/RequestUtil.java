@@ -230,7 +230,7 @@ public class RequestUtil {
         TrackEvent event = new TrackEvent();
         event.name = method;
         event.params = params;
-        event.ready = true;
+        event.forceFlush = true;
         return event;
     }
 

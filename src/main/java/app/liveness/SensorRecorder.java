@@ -1,6 +1,6 @@
 package app.liveness;
 
-import util.LivenessUtils;
+import core.LivenessUtils;
 
 import android.content.Context;
 import android.hardware.Sensor;
@@ -11,6 +11,9 @@ import android.hardware.SensorManager;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Records readings from a single hardware sensor during a monitoring session.
@@ -54,6 +57,9 @@ public class SensorRecorder implements SensorEventListener {
 
     /** System sensor service used as the registration backend. */
     protected SensorManager sensorManager;
+
+    /** Set by start. */
+    protected boolean started;
 
     /**
      * Creates a recorder using the default sampling period.
@@ -127,7 +133,7 @@ public class SensorRecorder implements SensorEventListener {
         // The timestamp is in milliseconds and the period in microseconds. With the default 100000
         // µs the threshold is 100 ms * 0.7 = 70 ms: a sample 71 ms after the last accepted one
         // passes, one at 70 ms does not. Rejected samples leave lastSampleTime unchanged.
-        if (lastSampleTime == null || (timestampMs - lastSampleTime) > samplingPeriodUs / 1000d * 0.7f) {
+        if (lastSampleTime == null || (timestampMs - lastSampleTime) > samplingPeriodUs / 1000d * 0.7) {
             lastSampleTime = timestampMs;
             return true;
         } else {
@@ -185,6 +191,32 @@ public class SensorRecorder implements SensorEventListener {
             }
             return data;
         }
+    }
+
+    /** Starts a recording with an empty buffer. */
+    public void start() {
+        started = true;
+        resetBuffer();
+    }
+
+    /** The sensor and the time since the monitor's start (durationMs), at the beginning. */
+    public JSONObject beginInfo() {
+        return info("sensor", getSensorDescription());
+    }
+
+    /** The recorded samples and the time since the monitor's start (durationMs), at the end. */
+    public JSONObject endInfo() {
+        return info("data", getData());
+    }
+
+    private JSONObject info(String key, String value) {
+        JSONObject info = new JSONObject();
+        try {
+            info.put(key, value);
+            info.put("time", System.currentTimeMillis() - durationMs);
+        } catch (JSONException ignored) {
+        }
+        return info;
     }
 
     /**

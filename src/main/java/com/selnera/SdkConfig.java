@@ -75,14 +75,14 @@ public class SdkConfig {
             long expiryMs = (long) (factor * 8.64E07F);
             expiryMs = Math.max(expiryMs, 600000L);
             expiryMs = Math.min(expiryMs, 864000000L);
-            PrefStore.putLong(context, "", System.currentTimeMillis() + expiryMs);
+            PrefStore.putLong(context, "DVSPDVMA", System.currentTimeMillis() + expiryMs);
             if (jsonResponse.has(crypto.convert(""))) {
                 try {
-                    PrefStore.putString(context, "", jsonResponse.getJSONArray(crypto.convert("")).toString());
+                    PrefStore.putString(context, "DVSPDVDE", jsonResponse.getJSONArray(crypto.convert("")).toString());
                 } catch (Throwable ignored) {
                 }
-            } else if (PrefStore.contains(context, "")) {
-                PrefStore.remove(context, "");
+            } else if (PrefStore.contains(context, "DVSPDVDE")) {
+                PrefStore.remove(context, "DVSPDVDE");
             }
 
             if (jsonResponse.has(crypto.convert(""))) {
@@ -169,7 +169,7 @@ public class SdkConfig {
             } else {
                 expirySecs = 10 * 365 * 86400;
             }
-            PrefStore.putLong(context, "", System.currentTimeMillis() / 1000 + expirySecs);
+            PrefStore.putLong(context, "DVSPTOKENEXPIRY", System.currentTimeMillis() / 1000 + expirySecs);
         } catch (Throwable err) {
             ErrorLogger.log(err);
         }

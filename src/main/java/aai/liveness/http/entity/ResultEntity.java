@@ -2,7 +2,7 @@ package aai.liveness.http.entity;
 
 import parcel.ParcelableCreator;
 
-import decoder.LivenessUtils;
+import core.LivenessUtils;
 
 import android.os.Parcel;
 import android.os.Parcelable;

@@ -1,0 +1,9 @@
+package app.liveness;
+
+public enum DetectionState {
+    IDLE,
+    DETECTING,
+    PAUSED,
+    TIMEOUT,
+    RELEASED
+}

@@ -1,0 +1,5 @@
+package app.liveness;
+
+public enum ErrorCode {
+    DEVICE_NOT_SUPPORT
+}

@@ -1,0 +1,8 @@
+package app.liveness;
+
+/**
+ * Report switches, checked by name with LivenessUtils.isEnabled.
+ */
+public enum ReportFlag {
+    RPT_FRAME
+}

@@ -1,0 +1,7 @@
+package body;
+
+public abstract class RequestBody {
+    public abstract String contentType();
+
+    public abstract byte[] toBytes();
+}

@@ -1,0 +1,5 @@
+package com.selnera;
+
+public interface OaidCallback {
+    void onOaidResult(String oaid);
+}

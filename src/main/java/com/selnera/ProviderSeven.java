@@ -1,0 +1,22 @@
+package com.selnera;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+/**
+ * Samsung: the device id service.
+ */
+public class ProviderSeven extends BoundOaidProvider {
+    public ProviderSeven(Context context) {
+        super(context, new Intent().setComponent(new ComponentName("com.samsung.android.deviceidservice",
+                "com.samsung.android.deviceidservice.DeviceIdService")));
+    }
+
+    @Override
+    String readOaid(IBinder binder) throws RemoteException {
+        return call(binder, "com.samsung.android.deviceidservice.IDeviceIdService", 1);
+    }
+}

@@ -1,0 +1,7 @@
+package track;
+
+/**
+ * Event data built by an {@link EventSupplier}.
+ */
+public class TrackEvent extends EventData {
+}
