@@ -4,6 +4,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
@@ -82,6 +84,25 @@ abstract class BoundOaidProvider implements OaidProvider {
             reply.recycle();
             data.recycle();
         }
+    }
+
+    /** Reads the "value" column of the first row that a vendor's id content provider answers, or null. */
+    static String query(Context context, Uri uri, String[] selectionArgs) {
+        String oaidValue = null;
+        Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(uri, null, null, selectionArgs, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                oaidValue = cursor.getString(cursor.getColumnIndex("value"));
+            }
+        } catch (Throwable e) {
+            ErrorLogger.log(e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return oaidValue;
     }
 
     static void deliver(OaidCallback callback, String oaid) {

@@ -1,7 +1,6 @@
 package com.selnera;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
 
 /**
@@ -16,22 +15,7 @@ public class ProviderTwo implements OaidProvider {
 
     @Override
     public void fetchOaid(OaidCallback callback) {
-        String oaidValue = null;
-        Cursor cursor = null;
-        try {
-            cursor = context.getContentResolver().query(
-                    Uri.parse("content://com.vivo.vms.IdProvider/IdentifierId/OAID"), null, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                oaidValue = cursor.getString(cursor.getColumnIndex("value"));
-            }
-        } catch (Throwable e) {
-            ErrorLogger.log(e);
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-        BoundOaidProvider.deliver(callback, oaidValue);
+        BoundOaidProvider.deliver(callback, BoundOaidProvider.query(context, Uri.parse("content://com.vivo.vms.IdProvider/IdentifierId/OAID"), null));
     }
 
     @Override
