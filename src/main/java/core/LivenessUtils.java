@@ -150,8 +150,12 @@ public class LivenessUtils {
         return abis.contains("arm64-v8a") || abis.contains("armeabi-v7a");
     }
 
+    /** The runtime's name and the VM version that tells it, as JSON object text. */
     public static String getRuntimeInfo() {
-        return RuntimeInfo.current().name();
+        java.util.Map<String, String> info = new java.util.HashMap<>();
+        info.put("runtime", RuntimeInfo.current().name());
+        info.put("vmVersion", System.getProperty("java.vm.version", ""));
+        return new JSONObject(info).toString();
     }
 
     /** Writes data to the file at path, creating its folder; a failure is ignored. */

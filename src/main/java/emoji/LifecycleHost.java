@@ -29,6 +29,7 @@ public class LifecycleHost {
             target = executor;
         }
         target.execute(() -> {
+            byte[] font;
             try (InputStream in = context.getContentResolver().openInputStream(uri)) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
@@ -36,10 +37,12 @@ public class LifecycleHost {
                 while ((read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                 }
-                callback.onLoaded(out.toByteArray());
+                font = out.toByteArray();
             } catch (Throwable e) {
                 callback.onFailed(e);
+                return;
             }
+            callback.onLoaded(font);
         });
     }
 }

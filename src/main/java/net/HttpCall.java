@@ -84,7 +84,7 @@ public class HttpCall {
     }
 
     public void readResponse(RequestMetrics metrics, HttpURLConnection connection) throws IOException {
-        checkPin(connection);
+        checkPin(connection, request.token);
         responseCode = connection.getResponseCode();
         response.code = responseCode;
         for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
@@ -107,13 +107,13 @@ public class HttpCall {
         response.body = new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    /** Over HTTPS with a token, the server's key must hash (SHA-256, Base64) to the token. */
-    private void checkPin(HttpURLConnection connection) throws IOException {
-        if (request.token == null || !(connection instanceof HttpsURLConnection)) return;
+    /** Over HTTPS with a token (a pinning key), the server's key must hash (SHA-256, Base64) to the token. */
+    public static void checkPin(HttpURLConnection connection, String token) throws IOException {
+        if (token == null || !(connection instanceof HttpsURLConnection)) return;
         try {
             for (Certificate certificate : ((HttpsURLConnection) connection).getServerCertificates()) {
                 byte[] hash = MessageDigest.getInstance("SHA-256").digest(certificate.getPublicKey().getEncoded());
-                if (Base64.encodeToString(hash, Base64.NO_WRAP).equals(request.token)) return;
+                if (Base64.encodeToString(hash, Base64.NO_WRAP).equals(token)) return;
             }
         } catch (Exception e) {
             throw new IOException(e);

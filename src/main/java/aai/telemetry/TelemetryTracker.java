@@ -76,9 +76,8 @@ public abstract class TelemetryTracker extends TrackerBase {
     @Override
     public void installExceptionHandler() {
         if (shouldCloseMonitor()) return;
-        if (isCrashSwitchOpened()) {
-            // Install at most once per process. A second call would save the first CrashHandler as
-            // the previous handler.
+        // Install at most once per process, so that the app's handler stays the previous one.
+        if (isCrashSwitchOpened() && !(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler)) {
             exceptionHandler = new TelemetryExceptionHandler(this);
             // Keep the previous handler so that it can be restored later
             CrashMonitor.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -204,13 +203,15 @@ public abstract class TelemetryTracker extends TrackerBase {
             String tmpName = name.toLowerCase(Locale.ENGLISH);
             String timeStamp = String.valueOf(System.currentTimeMillis());
             EventType type = EventType.MIXED_EVENT;
-            // Two events with the same name in the same millisecond get the same file name, and
-            // the later write replaces the earlier one.
             String fileName = tmpName + "_" + timeStamp + type.fileSuffix;
             File fileDir = new File(context.getFilesDir(), type.directoryName);
             if (!fileDir.exists()) fileDir.mkdirs();
 
             File file = new File(fileDir, fileName);
+            // A same-named event in the same millisecond gets "_" and a count after the time.
+            for (int i = 1; !file.createNewFile(); i++) {
+                file = new File(fileDir, tmpName + "_" + timeStamp + "_" + i + type.fileSuffix);
+            }
             FileOutputStream out = new FileOutputStream(file);
             out.write(bytes);
             out.close();

@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -74,6 +73,7 @@ public class TelemetryTest {
         assertTrue(withParams.contains("\"deviceId\":\"dev-42\"") && withParams.contains("\"customerId\":\"cust-7\""));
         assertTrue(find(records, "exception_handled").contains("boom"));
         assertEquals(1, records.stream().filter(r -> r.contains("\"a_first\"")).count());
+        assertEquals(12, records.stream().filter(r -> r.contains("\"a_same\"")).count());
     }
 
     @Test
@@ -92,19 +92,23 @@ public class TelemetryTest {
     @Test
     public void crashIsUploadedAndPreviousHandlerCalled() throws Exception {
         Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
-        AtomicReference<Throwable> seen = new AtomicReference<>();
-        Thread.UncaughtExceptionHandler previous = (t, e) -> seen.set(e);
+        List<Throwable> seen = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler previous = (t, e) -> seen.add(e);
         Thread.setDefaultUncaughtExceptionHandler(previous);
         try {
+            tracker.sessionStart(info("s3"));
             tracker.sessionStart(info("s3"));
             Thread thread = new Thread(() -> {
                 throw new IllegalStateException("crash-marker");
             });
             thread.start();
             thread.join();
-            assertEquals("crash-marker", seen.get().getMessage());
+            assertEquals(1, seen.size());
+            assertEquals("crash-marker", seen.get(0).getMessage());
             String crash = find(upload("/telemetry/events", List.of("sdk_crashed", "s3")), "sdk_crashed");
             assertTrue(crash.contains("crash-marker") && crash.contains("\"deviceId\":\"dev-42\""));
+            assertEquals(1, server.received("/telemetry/events").stream()
+                    .filter(r -> String.valueOf(TelemetryRoutes.decode(r.body)).contains("crash-marker")).count());
 
             tracker.restoreUncaughtHandler();
             assertSame(previous, Thread.getDefaultUncaughtExceptionHandler());
@@ -129,6 +133,7 @@ public class TelemetryTest {
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Util.LOAD_EMOJI_FONT), resolve);
         Result with = load(context);
         assertEquals("font of test.emoji.font", new String(with.font));
+        assertNull(with.error);
         assertTrue(with.executor.isShutdown());
     }
 
@@ -182,13 +187,11 @@ public class TelemetryTest {
         return info;
     }
 
-    /** 12 track(name), track(name, params), trackFirstTimeShown twice and warning: 15 events. */
+    /** 12 same-named track(name), track(name, params), trackFirstTimeShown twice and warning: 15 events. */
     private List<String> trackFifteen(String prefix) {
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < 12; i++) {
-            names.add(prefix + "_" + i);
-            tracker.track(prefix + "_" + i);
-        }
+        names.add(prefix + "_same");
+        for (int i = 0; i < 12; i++) tracker.track(prefix + "_same");
         tracker.track(prefix + "_params", Collections.singletonMap("k", "v"));
         tracker.trackFirstTimeShown(prefix + "_first");
         tracker.trackFirstTimeShown(prefix + "_first");

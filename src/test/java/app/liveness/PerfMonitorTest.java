@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import aai.telemetry.SessionInfo;
 import ai.advance.event.EventReporter;
+import ai.advance.event.RuntimeInfo;
 import config.InitRequest;
 import constants.EventType;
 import core.LivenessUtils;
@@ -113,6 +114,9 @@ public class PerfMonitorTest {
         monitor.onFinish();
         waitFor(() -> server.received(ReportService.PATH).stream().anyMatch(r ->
                 r.query.contains("session_id=perf-1") && TelemetryRoutes.decode(r.body).toString().contains("hello")));
+        waitFor(() -> find("\"vmVersion\"") != null);
+        assertEquals(RuntimeInfo.current().name(), find("\"vmVersion\"").getString("runtime"));
+        assertNull(find("cannot be converted"));
         controller.resume();
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
         controller.pause();
@@ -126,7 +130,6 @@ public class PerfMonitorTest {
     public void supportCheckCodes() throws Exception {
         PerfMonitor monitor = new PerfMonitor(Robolectric.buildActivity(Activity.class).setup().get(),
                 new UploadConfig("perf-2"));
-        // One at a time: events of one name stored in the same millisecond share a file name.
         String[] codes = new String[3];
         for (int errorCode = -2; errorCode < 1; errorCode++) {
             String cost = "\"cost_in_milli_seconds\":" + (20 + errorCode);
