@@ -17,8 +17,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -152,7 +154,7 @@ public class LivenessUtils {
 
     /** The runtime's name and the VM version that tells it, as JSON object text. */
     public static String getRuntimeInfo() {
-        java.util.Map<String, String> info = new java.util.HashMap<>();
+        Map<String, String> info = new HashMap<>();
         info.put("runtime", RuntimeInfo.current().name());
         info.put("vmVersion", System.getProperty("java.vm.version", ""));
         return new JSONObject(info).toString();
