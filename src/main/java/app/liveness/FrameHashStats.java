@@ -104,7 +104,7 @@ public class FrameHashStats {
             } catch (Exception ignored) {
             }
             String hitListsKey = LivenessUtils.decode("5FmcyF2X0Bnc5FmcyF2X0Bnc");
-            JSONArray hitLists = getAllHitLists();
+            JSONArray hitLists = getDistinctHitLists();
             try {
                 json.putOpt(hitListsKey, hitLists);
             } catch (Exception ignored) {
@@ -307,10 +307,9 @@ public class FrameHashStats {
         public void run() {
             try {
                 String startKey = String.valueOf(startTime);
-                // An existing bucket for this session is written as it stands.
-                if (!timeBuckets.containsKey(startKey)) {
-                    timeBuckets.put(startKey, snapshotCounts());
-                }
+                // This session's bucket is taken anew, so frames recorded after an earlier
+                // getCountSummary are saved too.
+                timeBuckets.put(startKey, snapshotCounts());
                 // Keys are start times in milliseconds as strings, and values map each hash to its
                 // frame count.
                 JSONObject json = new JSONObject(timeBuckets);

@@ -519,8 +519,8 @@ public class PerfMonitor extends MonitorBase implements Application.ActivityLife
         // Ratio of started frames that produced no result, (startCount - requestCount) /
         // startCount. For example, 100 frames started with 20 results gives 80 / 100 = 0.8. The
         // cast to float before dividing keeps this from becoming integer division, which would
-        // yield 0.
-        builder.put((float) (frames - requests) / frames, ratioKey);
+        // yield 0. With no frame started the ratio is 0, as JSON takes no NaN or infinity.
+        builder.put(frames == 0 ? 0f : (float) (frames - requests) / frames, ratioKey);
         try {
             Context context = appContext;
             String cpuKey = LivenessUtils.decryptString("yVmYtVnbfVmcvN2X1B3YyVmYtVncfVmcvN2X1B3Y");

@@ -143,6 +143,15 @@ public class PerfMonitorTest {
         assertEquals("perf-2", find("\"cost_in_milli_seconds\":20").getString("session_id"));
     }
 
+    @Test
+    public void framesReportedBeforeAnyFrameStartedKeepTheRatio() throws Exception {
+        PerfMonitor monitor = new PerfMonitor(Robolectric.buildActivity(Activity.class).setup().get(),
+                new UploadConfig("perf-3"));
+        String ratio = LivenessUtils.decryptString("lRXYy9Fdz9GbfVWbhJnZlRXYy9Fdz9GcfVWchJnZ");
+        monitor.reportFrames();
+        waitFor(() -> events().stream().anyMatch(e -> e.optDouble(ratio, -1) == 0));
+    }
+
     private static Iterable<String> iterable(JSONObject object) {
         return object::keys;
     }
