@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class DeviceIdManager {
     private static final String TAG = Constants.TAG;
 
-    private static DeviceIdManager instance;
+    private static volatile DeviceIdManager instance;
 
     private Context context = null;
 
@@ -94,11 +94,13 @@ public class DeviceIdManager {
         appendCommonParams(data, false);
         HttpClient.Response response = HttpClient.request(JsonUtil.toJson(data).toString(), 1);
         if (response == null || response.body == null) {
+            PrefStore.remove(context, "DVSPNEEDUPLOAD");
             TokenSession.getInstance().notifyResult(context, 1, null, sessionId);
             return;
         }
 
         if (response.code != 0) {
+            PrefStore.remove(context, "DVSPNEEDUPLOAD");
             TokenSession.getInstance().notifyResult(context, response.code, null, sessionId);
             return;
         }
@@ -111,6 +113,7 @@ public class DeviceIdManager {
             times++;
         }
         if (times >= 60) {
+            PrefStore.remove(context, "DVSPNEEDUPLOAD");
             TokenSession.getInstance().notifyResult(context, 13, null, sessionId);
             return;
         }
@@ -126,6 +129,7 @@ public class DeviceIdManager {
                     ExecutorHolder.getInstance().vangoghExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
+                            boolean atBarrier = false;
                             try {
                                 HashMap<String, String> firstRequestParams = new HashMap<>();
                                 firstRequestParams.put("c", "1");
@@ -141,6 +145,7 @@ public class DeviceIdManager {
                                 }
                                 TokenSession.getInstance().initCostMs = (System.nanoTime() - TokenSession.getInstance().initCostMs) / 1000000;
                                 TokenSession.getInstance().notifyResult(context, sdkConfig.status, sdkConfig.error, sessionId);
+                                atBarrier = true;
                                 if (sdkConfig.status != 0) {
                                     TokenSession.getInstance().postSuccess = false;
                                     TokenSession.getInstance().barrier.await();
@@ -161,6 +166,14 @@ public class DeviceIdManager {
                             } catch (Throwable e) {
                                 ExceptionUtil.b("singleThreadVangoghRealPost", e, context);
                                 ErrorLogger.log(e);
+                                // A failure before the barrier still meets the caller there, as a failed post.
+                                if (!atBarrier) {
+                                    TokenSession.getInstance().postSuccess = false;
+                                    try {
+                                        TokenSession.getInstance().barrier.await();
+                                    } catch (Throwable ignored) {
+                                    }
+                                }
                             }
                         }
                     });

@@ -50,7 +50,7 @@ public class ParamCollector {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         put(params, "s10", metrics.widthPixels + "x" + metrics.heightPixels);
         put(params, "s11", oaid);
-        put(params, "s12", RootDetector.getInstance(context).runDetection(false).toString());
+        put(params, "s12", RootDetector.getInstance(context).runDetection(true).toString());
         cached = params;
         return cached;
     }

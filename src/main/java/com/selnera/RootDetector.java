@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class RootDetector {
 
-    private static RootDetector rootDetectInstance;
+    private static volatile RootDetector rootDetectInstance;
     private Context mContext = null;
     private long mFlag = 0L;
     private JSONObject mResultJson = null;
@@ -72,7 +72,7 @@ public class RootDetector {
             // Magisk RPC check
             boolean magiskEnabled = RootConfigSource.get(mContext).isEnabled("magisk");
 
-            if (magiskEnabled && !includeMagiskDetection
+            if (magiskEnabled && includeMagiskDetection
                     && ((suPathListJson != null && suPathListJson.length() > 0)
                     || (binaryHintJson != null && binaryHintJson.length() > 0))) {
                 checkMagiskService(suPathListJson, binaryHintJson);
@@ -274,17 +274,20 @@ public class RootDetector {
             mContext.bindService(intent, conn, android.content.Context.BIND_AUTO_CREATE);
 
             // Wait up to about 10 seconds for the service to connect
-            for (int i = 0; i < 101; i++) {
-                Thread.sleep(100);
-                if (svc[0] == null) continue;
-                String rpJson = (rootPaths != null && rootPaths.length() > 0) ? rootPaths.toString() : null;
-                String bnJson = (binaryNames != null && binaryNames.length() > 0) ? binaryNames.toString() : null;
-                int rpcResult = svc[0].detect(rpJson, bnJson);
-                if ((rpcResult & 1) != 0) mFlag |= DETECT_MAGISK_SO_FILES;
-                if ((rpcResult & 2) != 0) mFlag |= DETECT_MAGISK_SPECIAL_FILES;
-                break;
+            try {
+                for (int i = 0; i < 101; i++) {
+                    Thread.sleep(100);
+                    if (svc[0] == null) continue;
+                    String rpJson = (rootPaths != null && rootPaths.length() > 0) ? rootPaths.toString() : null;
+                    String bnJson = (binaryNames != null && binaryNames.length() > 0) ? binaryNames.toString() : null;
+                    int rpcResult = svc[0].detect(rpJson, bnJson);
+                    if ((rpcResult & 1) != 0) mFlag |= DETECT_MAGISK_SO_FILES;
+                    if ((rpcResult & 2) != 0) mFlag |= DETECT_MAGISK_SPECIAL_FILES;
+                    break;
+                }
+            } finally {
+                mContext.unbindService(conn);
             }
-            mContext.unbindService(conn);
         } catch (Throwable ignored) {
         }
     }

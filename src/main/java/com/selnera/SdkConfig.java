@@ -104,6 +104,9 @@ public class SdkConfig {
                 }
             }
         } catch (Throwable err) {
+            // A body that can't be read as the config is a failure, as when it has no data.
+            status = 3;
+            error = err;
         }
     }
 

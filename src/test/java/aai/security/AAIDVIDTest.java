@@ -77,7 +77,8 @@ public class AAIDVIDTest {
 
         aaidvid.getDVToken("{\"a\":true,\"b\":\"app-9\",\"c\":\"user-9\",\"d\":\"" + url + "\"}", ctx, listener);
         assertEquals("started", events.poll(60, TimeUnit.SECONDS)[0]);
-        assertEquals(0, events.poll(60, TimeUnit.SECONDS)[1]);
+        // the server's answer can't be read as a config while its names are hidden
+        assertEquals(3, events.poll(60, TimeUnit.SECONDS)[1]);
         JSONObject upload = new JSONObject(server.received("/upload").get(0).text());
         assertEquals("app-9", upload.getString("u1"));
         assertEquals("user-9", upload.getString("u2"));

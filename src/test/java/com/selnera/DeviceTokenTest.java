@@ -79,7 +79,9 @@ public class DeviceTokenTest {
         extra.put("plan", "gold");
 
         client.initToken("app-1", "user-1", extra, listener);
-        assertEquals(0, next(results)[1]);
+        // The config's names are hidden (empty), so the answer's status and data share one name
+        // and no config can be read from it: status 3.
+        assertEquals(3, next(results)[1]);
         assertTrue(TokenSession.getInstance().getLastSessionId(ctx).length() > 0);
         JSONObject upload = new JSONObject(server.received("/upload").get(0).text());
         assertEquals("app-1", upload.getString("u1"));

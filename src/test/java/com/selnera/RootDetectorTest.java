@@ -71,10 +71,10 @@ public class RootDetectorTest {
         String detail = new JSONObject().put("", pathDir != null ? pathDir : su.getPath()).toString();
 
         RootDetector detector = RootDetector.getInstance(app);
-        JSONObject result = detector.runDetection(false);
+        JSONObject result = detector.runDetection(true);
         assertEquals(String.valueOf(0x2 | inPath | 0x10 | 0x20), result.getString("result"));
         assertEquals(detail, result.getString("detailedInfo"));
-        assertEquals(String.valueOf(0x2 | inPath), detector.runDetection(true).getString("result"));
+        assertEquals(String.valueOf(0x2 | inPath), detector.runDetection(false).getString("result"));
         JSONObject info = new JSONObject(detector.collectInfo());
         assertEquals("[\"com.example.rooted\"]", info.getJSONArray("").toString());
         assertEquals(Build.TAGS, info.getString("tags"));
