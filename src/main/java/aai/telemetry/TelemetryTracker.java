@@ -212,9 +212,9 @@ public abstract class TelemetryTracker extends TrackerBase {
             for (int i = 1; !file.createNewFile(); i++) {
                 file = new File(fileDir, tmpName + "_" + timeStamp + "_" + i + type.fileSuffix);
             }
-            FileOutputStream out = new FileOutputStream(file);
-            out.write(bytes);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(bytes);
+            }
 
             return file;
         } catch (Exception e) {
@@ -318,15 +318,19 @@ public abstract class TelemetryTracker extends TrackerBase {
             occurredTime = (Long) session.firstTimeEvents.get(eventName);
         }
         if (occurredTime == null) {
+            boolean first;
             synchronized (session.firstTimeLock) {
                 // The key is checked again under the lock, so only the first caller stores a
-                // timestamp.
-                if (!session.firstTimeEvents.containsKey(eventName)) {
+                // timestamp and tracks the event.
+                first = !session.firstTimeEvents.containsKey(eventName);
+                if (first) {
                     session.firstTimeEvents.put(eventName, System.currentTimeMillis());
                 }
             }
 
-            this.track(eventName, session);
+            if (first) {
+                this.track(eventName, session);
+            }
         }
 
         // Force flush events

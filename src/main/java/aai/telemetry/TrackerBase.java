@@ -220,10 +220,10 @@ public abstract class TrackerBase {
 
         try {
             // sessionFinish shuts the scheduler down. A new one is created here so a later session
-            // can start.
-            if (scheduler.isShutdown()) {
-                scheduler = Executors.newScheduledThreadPool(1);
-            }
+            // can start, and a scheduler still running from an earlier session is shut down, so
+            // its periodic task does not run beside the new one.
+            scheduler.shutdown();
+            scheduler = Executors.newScheduledThreadPool(1);
 
             CountDownLatch countDownLatch = new CountDownLatch(1);
             scheduler.submit(new TrackingTask((TelemetryTracker) this, config, countDownLatch, 1));
