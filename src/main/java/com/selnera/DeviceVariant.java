@@ -11,59 +11,59 @@ public class DeviceVariant {
         return family.equalsIgnoreCase(Build.MANUFACTURER) || family.equalsIgnoreCase(Build.BRAND);
     }
 
-    public static boolean isVariant1() {
+    public static boolean isHuawei() {
         return is("huawei");
     }
 
-    public static boolean isVariant2() {
+    public static boolean isHonor() {
         return is("honor");
     }
 
-    public static boolean isVariant3() {
+    public static boolean isXiaomi() {
         return is("xiaomi");
     }
 
-    public static boolean isVariant4() {
+    public static boolean isBlackShark() {
         return is("blackshark");
     }
 
-    public static boolean isVariant5() {
+    public static boolean isVivo() {
         return is("vivo");
     }
 
-    public static boolean isVariant6() {
+    public static boolean isSamsung() {
         return is("samsung");
     }
 
-    public static boolean isVariant7() {
+    public static boolean isOppo() {
         return is("oppo");
     }
 
-    public static boolean isVariant8() {
+    public static boolean isOnePlus() {
         return is("oneplus");
     }
 
-    public static boolean isVariant9() {
+    public static boolean isRealme() {
         return is("realme");
     }
 
-    public static boolean isVariant10() {
+    public static boolean isMeizu() {
         return is("meizu");
     }
 
-    public static boolean isVariant11() {
+    public static boolean isNubia() {
         return is("nubia");
     }
 
-    public static boolean isVariant12() {
+    public static boolean isLenovo() {
         return is("lenovo");
     }
 
-    public static boolean isVariant13() {
+    public static boolean isMotorola() {
         return is("motorola");
     }
 
-    public static boolean isVariant14() {
+    public static boolean isAsus() {
         return is("asus");
     }
 }

@@ -34,24 +34,24 @@ public class OaidSourceFactory {
     private static OaidProvider createProvider(Context context) {
         OaidProvider provider = null;
         try {
-            if (DeviceVariant.isVariant1() || DeviceVariant.isVariant2()) {
-                provider = new ProviderOne(context);
-            } else if (DeviceVariant.isVariant3() || DeviceVariant.isVariant4()) {
-                provider = new ProviderSix(context);
-            } else if (DeviceVariant.isVariant5()) {
-                provider = new ProviderTwo(context);
-            } else if (DeviceVariant.isVariant6()) {
-                provider = new ProviderSeven(context);
-            } else if (DeviceVariant.isVariant7() || DeviceVariant.isVariant8() || DeviceVariant.isVariant9()) {
-                provider = new ProviderEight(context);
-            } else if (DeviceVariant.isVariant10()) {
-                provider = new ProviderThree(context);
-            } else if (DeviceVariant.isVariant11()) {
+            if (DeviceVariant.isHuawei() || DeviceVariant.isHonor()) {
+                provider = new HuaweiOaidProvider(context);
+            } else if (DeviceVariant.isXiaomi() || DeviceVariant.isBlackShark()) {
+                provider = new XiaomiOaidProvider(context);
+            } else if (DeviceVariant.isVivo()) {
+                provider = new VivoOaidProvider(context);
+            } else if (DeviceVariant.isSamsung()) {
+                provider = new SamsungOaidProvider(context);
+            } else if (DeviceVariant.isOppo() || DeviceVariant.isOnePlus() || DeviceVariant.isRealme()) {
+                provider = new OppoOaidProvider(context);
+            } else if (DeviceVariant.isMeizu()) {
+                provider = new MeizuOaidProvider(context);
+            } else if (DeviceVariant.isNubia()) {
                 provider = new NubiaOaidProvider(context);
-            } else if (DeviceVariant.isVariant12() || DeviceVariant.isVariant13()) {
-                provider = new ProviderFour(context);
-            } else if (DeviceVariant.isVariant14()) {
-                provider = new ProviderFive(context);
+            } else if (DeviceVariant.isLenovo() || DeviceVariant.isMotorola()) {
+                provider = new LenovoOaidProvider(context);
+            } else if (DeviceVariant.isAsus()) {
+                provider = new AsusOaidProvider(context);
             }
             if (provider != null && provider.isSupported()) {
                 return provider;

@@ -13,8 +13,8 @@ import java.security.MessageDigest;
 /**
  * Oppo, OnePlus and Realme: the HeyTap open id service, asked with the app's package and signing-certificate SHA-1.
  */
-public class ProviderEight extends BoundOaidProvider {
-    public ProviderEight(Context context) {
+public class OppoOaidProvider extends BoundOaidProvider {
+    public OppoOaidProvider(Context context) {
         super(context, new Intent("action.com.heytap.openid.OPEN_ID_SERVICE").setComponent(new ComponentName(
                 "com.heytap.openid", "com.heytap.openid.IdentifyService")));
     }

@@ -9,8 +9,8 @@ import android.os.RemoteException;
 /**
  * Samsung: the device id service.
  */
-public class ProviderSeven extends BoundOaidProvider {
-    public ProviderSeven(Context context) {
+public class SamsungOaidProvider extends BoundOaidProvider {
+    public SamsungOaidProvider(Context context) {
         super(context, new Intent().setComponent(new ComponentName("com.samsung.android.deviceidservice",
                 "com.samsung.android.deviceidservice.DeviceIdService")));
     }

@@ -8,8 +8,8 @@ import android.os.RemoteException;
 /**
  * Huawei and Honor: the HMS open device id service.
  */
-public class ProviderOne extends BoundOaidProvider {
-    public ProviderOne(Context context) {
+public class HuaweiOaidProvider extends BoundOaidProvider {
+    public HuaweiOaidProvider(Context context) {
         super(context, new Intent("com.uodis.opendevice.OPENIDS_SERVICE")
                 .setPackage("com.huawei.hwid"));
     }

@@ -9,8 +9,8 @@ import android.os.RemoteException;
 /**
  * Asus: the supplementary device id service.
  */
-public class ProviderFive extends BoundOaidProvider {
-    public ProviderFive(Context context) {
+public class AsusOaidProvider extends BoundOaidProvider {
+    public AsusOaidProvider(Context context) {
         super(context, new Intent("com.asus.msa.action.ACCESS_DID").setComponent(new ComponentName(
                 "com.asus.msa.SupplementaryDID", "com.asus.msa.SupplementaryDID.SupplementaryDIDService")));
     }

@@ -6,10 +6,10 @@ import android.net.Uri;
 /**
  * Vivo: the system id content provider.
  */
-public class ProviderTwo implements OaidProvider {
+public class VivoOaidProvider implements OaidProvider {
     private Context context;
 
-    public ProviderTwo(Context context) {
+    public VivoOaidProvider(Context context) {
         this.context = context;
     }
 

@@ -6,10 +6,10 @@ import android.net.Uri;
 /**
  * Meizu: the Flyme open id content provider.
  */
-public class ProviderThree implements OaidProvider {
+public class MeizuOaidProvider implements OaidProvider {
     private Context context;
 
-    public ProviderThree(Context context) {
+    public MeizuOaidProvider(Context context) {
         this.context = context;
     }
 

@@ -5,11 +5,11 @@ import android.content.Context;
 /**
  * Xiaomi: the system's id provider class, called through reflection.
  */
-public class ProviderSix implements OaidProvider {
+public class XiaomiOaidProvider implements OaidProvider {
     private static final String PROVIDER_CLASS = "com.android.id.impl.IdProviderImpl";
     private Context context;
 
-    public ProviderSix(Context context) {
+    public XiaomiOaidProvider(Context context) {
         this.context = context;
     }
 

@@ -9,8 +9,8 @@ import android.os.RemoteException;
 /**
  * Lenovo and Motorola: the ZUI device id service.
  */
-public class ProviderFour extends BoundOaidProvider {
-    public ProviderFour(Context context) {
+public class LenovoOaidProvider extends BoundOaidProvider {
+    public LenovoOaidProvider(Context context) {
         super(context, new Intent().setComponent(new ComponentName("com.zui.deviceidservice",
                 "com.zui.deviceidservice.DeviceidService")));
     }

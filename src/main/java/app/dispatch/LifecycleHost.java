@@ -1,9 +1,0 @@
-package app.dispatch;
-
-import androidx.lifecycle.LifecycleOwner;
-
-/**
- * A host whose lifecycle observers can follow.
- */
-public interface LifecycleHost extends LifecycleOwner {
-}
