@@ -52,7 +52,7 @@ public class ConfigHolder {
         config = requestConfig;
         LivenessUtils.setTag(requestConfig.tag);
         LivenessUtils.setEnabled(requestConfig.enabled);
-        ai.advance.sdk.a_2.bindUser(requestConfig.userId);
+        ai.advance.sdk.SdkBase.bindUser(requestConfig.userId);
         LivenessUtils.setUserId(requestConfig.userId);
         LivenessUtils.setExtra(requestConfig.extra);
         String traceId = requestConfig.traceId;

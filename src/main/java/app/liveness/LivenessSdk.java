@@ -20,7 +20,7 @@ import model.DeviceType;
 
 import java.io.File;
 
-public class LivenessSdk extends ai.advance.sdk.a_2 {
+public class LivenessSdk extends ai.advance.sdk.SdkBase {
 
     /**
      * An emulator always gets the default camera. cameraType 0 is not accepted: "throw null"
@@ -28,7 +28,7 @@ public class LivenessSdk extends ai.advance.sdk.a_2 {
      * reused from the cache.
      */
     public static int getCameraId() {
-        if (ai.advance.sdk.a_2.isEmulator) return CameraIds.getDefaultCameraId();
+        if (ai.advance.sdk.SdkBase.isEmulator) return CameraIds.getDefaultCameraId();
         DetectionConfig config = ConfigHolder.getConfig();
         switch (config.cameraType) {
             case 0:
@@ -47,9 +47,9 @@ public class LivenessSdk extends ai.advance.sdk.a_2 {
      * false or there is no context, nothing is uploaded.
      */
     public static void init(InitRequest requestInit, Application application) {
-        ai.advance.sdk.a_2.initGuardianSDK(application);
+        ai.advance.sdk.SdkBase.initGuardianSDK(application);
         LivenessUtils.setDeviceInfo(DeviceUtils.collectInfo());
-        Context context = ai.advance.sdk.a_2.getApplicationContext();
+        Context context = ai.advance.sdk.SdkBase.getApplicationContext();
         if (!LivenessUtils.isLoaded() || context == null) {
             return;
         }
@@ -108,7 +108,7 @@ public class LivenessSdk extends ai.advance.sdk.a_2 {
         }
 
         String sdkVersion = getSDKVersion();
-        String deviceName = ai.advance.event.e_2.O(context);
+        String deviceName = ai.advance.event.DeviceFacts.getDeviceName(context);
         try {
             // If the directory can't be listed, listFiles gives null and the count stays 0.
             cpuCount = new File("/sys/devices/system/cpu/").listFiles(new CpuFileFilter()).length;
@@ -184,6 +184,6 @@ public class LivenessSdk extends ai.advance.sdk.a_2 {
 
     @Deprecated
     public static void setDeviceType(DeviceType dt) {
-        ai.advance.sdk.a_2.setDeviceType(dt);
+        ai.advance.sdk.SdkBase.setDeviceType(dt);
     }
 }

@@ -218,7 +218,7 @@ public class RequestUtil {
         params.put(LivenessUtils.decode("==gYpx0ay92d0VmbxxgYpx0cy92d0Vmc"), LivenessUtils.decode("==QY2FmaxxQY2Fmc"));
         params.put(LivenessUtils.decode("sJXdsJXd"), requestId);
         params.put(LivenessUtils.decode("=UGc5R1ay92d0VmbxUGc5R1cy92d0Vmc"),
-                ai.advance.event.e_2.R(ai.advance.sdk.a_2.getApplicationContext()));
+                ai.advance.event.DeviceFacts.getNetworkType(ai.advance.sdk.SdkBase.getApplicationContext()));
         String transactionKey = LivenessUtils.decode("==AZJ52bpR3YhNnbhJHdxxAZJ52cpR3YhNnchJHd");
         if (!TextUtils.isEmpty(baseWrapper.body)) {
             try {

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import ai.advance.sdk.a_2;
+import ai.advance.sdk.SdkBase;
 import app.liveness.AnalyticsManager;
 import callback.ErrorCallback;
 import constants.EventType;
@@ -51,7 +51,7 @@ public class TelemetryTest {
     public void setUp() throws Exception {
         server = StubServer.shared();
         LivenessUtils.setServerUrl(server.url());
-        a_2.initGuardianSDK(RuntimeEnvironment.getApplication());
+        SdkBase.initGuardianSDK(RuntimeEnvironment.getApplication());
         tracker = AnalyticsManager.getInstance();
         for (File file : files()) file.delete();
     }

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import ai.advance.sdk.a_2;
+import ai.advance.sdk.SdkBase;
 
 @RunWith(RobolectricTestRunner.class)
 public class FrameHashStatsTest {
@@ -23,7 +23,7 @@ public class FrameHashStatsTest {
     @Test
     public void historySavedAndLoadedWithinTheHourLimit() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        a_2.initGuardianSDK(app);
+        SdkBase.initGuardianSDK(app);
         FrameHashStats off = new FrameHashStats();
         off.setLimit(0);
         assertEquals(Pair.create(0, 0), off.getCountSummary());

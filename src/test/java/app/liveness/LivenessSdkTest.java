@@ -146,6 +146,6 @@ public class LivenessSdkTest {
         assertEquals("kyc", request.header("tag"));
         assertEquals("user-7", request.header("userId"));
         assertEquals("trace-9", request.header("traceId"));
-        assertEquals("user-7", ai.advance.sdk.a_2.boundUserId);
+        assertEquals("user-7", ai.advance.sdk.SdkBase.boundUserId);
     }
 }

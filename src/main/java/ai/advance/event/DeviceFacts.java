@@ -8,15 +8,15 @@ import android.os.Build;
 /**
  * Device facts sent with the liveness requests.
  */
-public class e_2 {
+public class DeviceFacts {
 
     /** The device name: manufacturer and model. */
-    public static String O(Context context) {
+    public static String getDeviceName(Context context) {
         return Build.MANUFACTURER + " " + Build.MODEL;
     }
 
     /** The active network's type name (e.g. WIFI), or NONE without a network. */
-    public static String R(Context context) {
+    public static String getNetworkType(Context context) {
         try {
             ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = manager.getActiveNetworkInfo();

@@ -3,7 +3,7 @@ package ai.advance.sdk;
 import android.content.Context;
 
 /**
- * The application context that a_2.initGuardianSDK sets.
+ * The application context that SdkBase.initGuardianSDK sets.
  */
 public class AppContext {
     static Context context;

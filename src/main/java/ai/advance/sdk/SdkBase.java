@@ -8,7 +8,7 @@ import model.DeviceType;
 /**
  * The base of the liveness SDK entry: its application context and device facts.
  */
-public class a_2 {
+public class SdkBase {
 
     public static boolean isEmulator;
     public static volatile String boundUserId;
