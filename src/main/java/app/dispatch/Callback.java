@@ -1,10 +1,11 @@
 package app.dispatch;
 
 import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
  * Told of each lifecycle event of the host it was registered on.
  */
 public interface Callback {
-    void onLifecycleEvent(LifecycleHost host, Lifecycle.Event event);
+    void onLifecycleEvent(LifecycleOwner host, Lifecycle.Event event);
 }

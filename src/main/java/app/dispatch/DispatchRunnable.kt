@@ -6,6 +6,7 @@ import android.graphics.Typeface
 import android.hardware.Camera
 import android.view.ViewGroup
 import androidx.fragment.app.y_2
+import androidx.lifecycle.LifecycleOwner
 import camera.CameraController
 import camera.CameraHolder
 import camera.CameraSettings
@@ -46,7 +47,7 @@ class DispatchRunnable(@JvmField val mode: Int, @JvmField val target: Any?, @Jvm
     override fun run() {
         when (mode) {
             Mode.MODE_REGISTER -> {
-                val l: LifecycleHost = target as y_2
+                val l: LifecycleOwner = target as y_2
                 val callback = argument as Callback?
                 l.lifecycle
                     .addObserver(ObserverWrapper(0, callback, l))

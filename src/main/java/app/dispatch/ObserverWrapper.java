@@ -11,9 +11,9 @@ public final class ObserverWrapper implements LifecycleEventObserver {
 
     public final int kind;
     public final Callback callback;
-    public final LifecycleHost host;
+    public final LifecycleOwner host;
 
-    public ObserverWrapper(int kind, Callback callback, LifecycleHost host) {
+    public ObserverWrapper(int kind, Callback callback, LifecycleOwner host) {
         this.kind = kind;
         this.callback = callback;
         this.host = host;

@@ -1,13 +1,14 @@
 package androidx.fragment.app;
 
+import androidx.lifecycle.LifecycleOwner;
+
 import app.dispatch.HostLifecycle;
-import app.dispatch.LifecycleHost;
 
 /**
  * A host with its own lifecycle; whoever drives the host moves it with
  * {@code getLifecycle().handleLifecycleEvent(event)}.
  */
-public class y_2 implements LifecycleHost {
+public class y_2 implements LifecycleOwner {
 
     private final HostLifecycle lifecycle = new HostLifecycle(this);
 
