@@ -12,13 +12,13 @@ import callback.ErrorCallback;
 /**
  * Loads the emoji font from a content provider, on the executor set before load.
  */
-public class LifecycleHost {
+public class FontLoader {
     public final Object lock = new Object();
     public Executor executor;
     private final Context context;
     private final Uri uri;
 
-    public LifecycleHost(Context context, String authority) {
+    public FontLoader(Context context, String authority) {
         this.context = context;
         this.uri = new Uri.Builder().scheme("content").authority(authority).build();
     }

@@ -4,9 +4,9 @@ package emoji;
  * An installed emoji font provider and the loader that reads from it.
  */
 public class ProviderHolder {
-    public final LifecycleHost loader;
+    public final FontLoader loader;
 
-    public ProviderHolder(LifecycleHost loader) {
+    public ProviderHolder(FontLoader loader) {
         this.loader = loader;
     }
 }

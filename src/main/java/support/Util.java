@@ -7,7 +7,7 @@ import android.util.Log;
 
 import java.util.List;
 
-import emoji.LifecycleHost;
+import emoji.FontLoader;
 import emoji.ProviderHolder;
 
 public class Util {
@@ -26,7 +26,7 @@ public class Util {
                 .queryIntentContentProviders(new Intent(LOAD_EMOJI_FONT), 0);
         for (ResolveInfo info : providers) {
             if (info.providerInfo != null) {
-                return new ProviderHolder(new LifecycleHost(context, info.providerInfo.authority));
+                return new ProviderHolder(new FontLoader(context, info.providerInfo.authority));
             }
         }
         return null;

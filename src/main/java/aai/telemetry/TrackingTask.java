@@ -5,7 +5,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import callback.ErrorCallback;
 import emoji.CallbackWrapper;
-import emoji.LifecycleHost;
+import emoji.FontLoader;
 import emoji.ProviderHolder;
 import support.DeviceInfo;
 import support.Util;
@@ -55,11 +55,11 @@ public final class TrackingTask implements Runnable {
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     }
 
-                    LifecycleHost host = (LifecycleHost) holder.loader;
+                    FontLoader loader = holder.loader;
                     // The executor is assigned before load is called, so it is already set when
                     // loading begins.
-                    synchronized (host.lock) {
-                        host.executor = executor;
+                    synchronized (loader.lock) {
+                        loader.executor = executor;
                     }
 
                     holder.loader.load(new CallbackWrapper(callback, executor));
