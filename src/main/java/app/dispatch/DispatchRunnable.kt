@@ -11,7 +11,6 @@ import camera.CameraController
 import camera.CameraHolder
 import camera.CameraSettings
 import channel.ResultSink
-import codec.ImageEncoder
 import config.DebugFlags
 import exif.ExifReader
 import face.views.CameraPreview
@@ -32,47 +31,47 @@ import logging.Log
 class DispatchRunnable(@JvmField val mode: Int, @JvmField val target: Any?, @JvmField val argument: Any?) : Runnable {
     private object Mode {
         const val MODE_REGISTER = 0
-        const val MODE_UNREGISTER = 1
-        const val MODE_EXEC = 2
-        const val MODE_DESTROY = 3
-        const val MODE_CANCEL = 4
-        const val MODE_MT = 5
-        const val MODE_FINISH = 6
-        const val MODE_START = 7
-        const val MODE_STOP = 8
-        const val MODE_DTOR = 9
-        const val MODE_NOTIFY = 10
+        const val MODE_RUN_GUARDED = 1
+        const val MODE_DELIVER_RESULT = 2
+        const val MODE_COMPLETE_REQUEST = 3
+        const val MODE_FIT_PREVIEW = 4
+        const val MODE_UPLOAD_FILE = 5
+        const val MODE_END_VIEW_TRANSITION = 6
+        const val MODE_APPLY_TYPEFACE = 7
+        const val MODE_ENCODE_IMAGE = 8
+        const val MODE_SEND_RESULT = 9
+        const val MODE_RELEASE_CAMERA = 10
     }
 
     override fun run() {
         when (mode) {
             Mode.MODE_REGISTER -> {
-                val l: LifecycleOwner = target as y_2
+                val owner: LifecycleOwner = target as y_2
                 val callback = argument as Callback?
-                l.lifecycle
-                    .addObserver(ObserverWrapper(0, callback, l))
+                owner.lifecycle
+                    .addObserver(ObserverWrapper(0, callback, owner))
             }
-            Mode.MODE_UNREGISTER -> {
-                val g = target as ExecutionGuard
-                val r = argument as Runnable?
+            Mode.MODE_RUN_GUARDED -> {
+                val guard = target as ExecutionGuard
+                val runnable = argument as Runnable?
                 try {
                     // The finally block releases the guard even when the runnable throws or is
                     // null.
-                    r!!.run()
+                    runnable!!.run()
                 } finally {
-                    g.release()
+                    guard.release()
                 }
             }
-            Mode.MODE_EXEC -> {
-                val r = target as LoadRequest
-                val q = argument as LoadResult
+            Mode.MODE_DELIVER_RESULT -> {
+                val request = target as LoadRequest
+                val result = argument as LoadResult
                 // The action runs before the result is stored, so onResult sees it set; if the
                 // action throws, neither happens.
-                q.action.run()
-                r.result = q
-                r.onResult.run()
+                result.action.run()
+                request.result = result
+                request.onResult.run()
             }
-            Mode.MODE_DESTROY -> {
+            Mode.MODE_COMPLETE_REQUEST -> {
                 val registry = target as RequestRegistry
                 val request = argument as LoadRequest
                 // Moving the request between sets, the key removal and all updates happen under
@@ -98,15 +97,15 @@ class DispatchRunnable(@JvmField val mode: Int, @JvmField val target: Any?, @Jvm
                     }
                 }
             }
-            Mode.MODE_CANCEL -> {
+            Mode.MODE_FIT_PREVIEW -> {
                 val preview = target as CameraPreview
-                val s = argument as Camera.Size
+                val size = argument as Camera.Size
                 val params: ViewGroup.MarginLayoutParams = preview.layoutParams as ViewGroup.MarginLayoutParams
                 val viewWidth = preview.viewWidth
                 val viewHeight = preview.viewHeight
                 // Height follows the size's width/height ratio applied to the view width, e.g.
                 // 640x480 with viewWidth 720 gives 640 / 480 * 720 = 960.
-                val scaledHeight = (s.width.toFloat() / s.height * viewWidth).toInt()
+                val scaledHeight = (size.width.toFloat() / size.height * viewWidth).toInt()
                 // Layout params are only reassigned when the height differs, so an unchanged size
                 // triggers no relayout.
                 if (scaledHeight != viewHeight) {
@@ -117,25 +116,25 @@ class DispatchRunnable(@JvmField val mode: Int, @JvmField val target: Any?, @Jvm
                     preview.layoutParams = params
                 }
             }
-            Mode.MODE_MT -> {
-                val m = target as TelemetryTracker
-                val t = argument as File?
-                m.uploadFile(t)
+            Mode.MODE_UPLOAD_FILE -> {
+                val tracker = target as TelemetryTracker
+                val file = argument as File?
+                tracker.uploadFile(file)
             }
-            Mode.MODE_FINISH -> {
-                val f = target as ViewGroup
-                f.endViewTransition(null)
+            Mode.MODE_END_VIEW_TRANSITION -> {
+                val parent = target as ViewGroup
+                parent.endViewTransition(null)
                 throw NullPointerException()
             }
-            Mode.MODE_START -> {
-                val file = target as FontTarget
-                val file1 = argument as Typeface?
-                file.applyTypeface(file1)
+            Mode.MODE_APPLY_TYPEFACE -> {
+                val fontTarget = target as FontTarget
+                val typeface = argument as Typeface?
+                fontTarget.applyTypeface(typeface)
             }
-            Mode.MODE_STOP -> {
-                val ir = target as ImageRequest
+            Mode.MODE_ENCODE_IMAGE -> {
+                val request = target as ImageRequest
                 val context = argument as Context?
-                val args = ir.call.args as List<Any>
+                val args = request.call.args as List<Any>
                 var exifRotation = 0
                 // Arguments are read by fixed position; a wrong type throws ClassCastException and
                 // a shorter list throws IndexOutOfBoundsException.
@@ -168,60 +167,58 @@ class DispatchRunnable(@JvmField val mode: Int, @JvmField val target: Any?, @Jvm
                 }
                 // Every path replies exactly once, with null when the format has no encoder or
                 // encoding fails.
-                val encoder = EncoderRegistry.encoders.get(format) as ImageEncoder?
+                val encoder = EncoderRegistry.encoders[format]
                 if (encoder == null) {
                     Log.warn("No support format.")
-                    ir.reply(null)
+                    request.reply(null)
                 } else {
                     // The sum is not wrapped, so 270 + 90 passes 360 to the encoder.
                     val totalRotation = rotate + exifRotation
                     val stream = ByteArrayOutputStream()
                     try {
                         encoder.encode(context, bytes, stream, targetWidth, targetHeight, quality, totalRotation, keepExif, sampleSize)
-                        ir.reply(stream.toByteArray())
+                        request.reply(stream.toByteArray())
                     } catch (e: Exception) {
                         if (DebugFlags.debug) {
                             e.printStackTrace()
                         }
-                        ir.reply(null)
+                        request.reply(null)
                     } finally {
                         stream.close()
                     }
                 }
             }
-            Mode.MODE_DTOR -> {
-                val rs = target as ResultSink?
-                val o = argument
+            Mode.MODE_SEND_RESULT -> {
+                val sink = target as ResultSink?
                 // A null sink drops the value.
-                rs?.success(o)
+                sink?.success(argument)
             }
-            Mode.MODE_NOTIFY -> {
-                val c = target as CameraController
-                val p = argument as CameraSettings?
+            Mode.MODE_RELEASE_CAMERA -> {
+                val controller = target as CameraController
+                val nextSettings = argument as CameraSettings?
                 try {
                     // Errors from stop or release are swallowed, so the post below always runs,
                     // even when the camera was not released.
-                    c.stop()
-                    val o = c.cameraLock
-                    synchronized(o) {
-                        val camera = c.camera
+                    controller.stop()
+                    synchronized(controller.cameraLock) {
+                        val camera = controller.camera
                         if (camera != null) {
                             camera.stopPreview()
-                            c.camera.setPreviewCallback(null)
-                            c.camera.release()
-                            c.camera = null
+                            controller.camera.setPreviewCallback(null)
+                            controller.camera.release()
+                            controller.camera = null
                         }
                     }
                 } catch (e: Exception) {
                     // errors while releasing the camera are ignored
                 }
-                c.handler.post(DispatchTask(10, p))
+                controller.handler.post(DispatchTask(10, nextSettings))
             }
             else -> {
                 // Any mode outside 0 to 10 reports a camera open failure.
-                val pc: CameraHolder = target as CameraController
+                val controller: CameraHolder = target as CameraController
                 val ex = argument as Exception?
-                pc.listener?.onCameraOpenFailed(ex)
+                controller.listener?.onCameraOpenFailed(ex)
             }
         }
     }
