@@ -24,14 +24,14 @@ public final class EventWithParams implements Event {
     @Override
     public final EventData build() {
         // String.valueOf turns a null name into the text "null" instead of failing.
-        String event = String.valueOf(name);
-        HashMap<String, Object> data = new HashMap<>();
+        String eventName = String.valueOf(name);
+        HashMap<String, Object> paramsCopy = new HashMap<>();
         // The params are copied, so later changes to the caller's map do not reach the built
         // event. A null params map throws NullPointerException here.
-        data.putAll(params);
+        paramsCopy.putAll(params);
         EventData eventData = new EventData();
-        eventData.name = event;
-        eventData.params = data;
+        eventData.name = eventName;
+        eventData.params = paramsCopy;
         eventData.forceFlush = false;
         return eventData;
     }

@@ -43,7 +43,7 @@ public abstract class TelemetryTracker extends TrackerBase {
      * A single thread, so events queued by track are written one at a time in the order they were
      * submitted.
      */
-    ScheduledExecutorService scheduler2 = Executors.newScheduledThreadPool(1);
+    ScheduledExecutorService trackExecutor = Executors.newScheduledThreadPool(1);
 
     /**
      * Whether crash switch is opened to enable crash monitor
@@ -169,13 +169,13 @@ public abstract class TelemetryTracker extends TrackerBase {
     }
 
     /**
-     * Always returns null. The file is written later on scheduler2 by trackSync.
+     * Always returns null. The file is written later on trackExecutor by trackSync.
      */
     public File track(Event event, Session session) {
         if (shouldCloseMonitor()) return null;
 
         TrackingTask task = new TrackingTask(this, event, session, 0);
-        scheduler2.submit(task);
+        trackExecutor.submit(task);
         return null;
     }
 
@@ -200,17 +200,17 @@ public abstract class TelemetryTracker extends TrackerBase {
         if (bytes == null) return null;
 
         try {
-            String tmpName = name.toLowerCase(Locale.ENGLISH);
+            String lowerName = name.toLowerCase(Locale.ENGLISH);
             String timeStamp = String.valueOf(System.currentTimeMillis());
             EventType type = EventType.MIXED_EVENT;
-            String fileName = tmpName + "_" + timeStamp + type.fileSuffix;
+            String fileName = lowerName + "_" + timeStamp + type.fileSuffix;
             File fileDir = new File(context.getFilesDir(), type.directoryName);
             if (!fileDir.exists()) fileDir.mkdirs();
 
             File file = new File(fileDir, fileName);
             // A same-named event in the same millisecond gets "_" and a count after the time.
             for (int i = 1; !file.createNewFile(); i++) {
-                file = new File(fileDir, tmpName + "_" + timeStamp + "_" + i + type.fileSuffix);
+                file = new File(fileDir, lowerName + "_" + timeStamp + "_" + i + type.fileSuffix);
             }
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(bytes);
@@ -260,7 +260,7 @@ public abstract class TelemetryTracker extends TrackerBase {
         if (eventName == null) return null;
 
         synchronized (session.firstTimeLock) {
-            return (Long) session.firstTimeEvents.get(eventName);
+            return session.firstTimeEvents.get(eventName);
         }
     }
 
@@ -315,7 +315,7 @@ public abstract class TelemetryTracker extends TrackerBase {
         // If eventName event not tracked before
         Long occurredTime;
         synchronized (session.firstTimeLock) {
-            occurredTime = (Long) session.firstTimeEvents.get(eventName);
+            occurredTime = session.firstTimeEvents.get(eventName);
         }
         if (occurredTime == null) {
             boolean first;
@@ -359,7 +359,7 @@ public abstract class TelemetryTracker extends TrackerBase {
      */
     public File trackSync(Event event, Session session) {
         EventData eventData;
-        boolean isExc;
+        boolean forceFlush;
         if (!this.shouldCloseMonitor()) {
             File file = null;
             try {
@@ -371,11 +371,11 @@ public abstract class TelemetryTracker extends TrackerBase {
                 if (session == null) {
                     return null;
                 }
-                isExc = eventData.forceFlush;
+                forceFlush = eventData.forceFlush;
                 try {
                     String eventName = eventData.name;
                     // Track session and event info
-                    JSONObject event2 = this.buildEventJson(eventData, session);
+                    JSONObject eventJson = this.buildEventJson(eventData, session);
                     Map<String, ?> sessionInfo = null;
                     synchronized (session.infoLock) {
                         sessionInfo = session.info;
@@ -384,25 +384,24 @@ public abstract class TelemetryTracker extends TrackerBase {
                         Object value = sessionInfo.get(key);
 
                         try {
-                            event2.putOpt(key, value);
+                            eventJson.putOpt(key, value);
                         } catch (Exception ignore) {
                         }
                     }
 
-                    String telemerty = event2.toString();
-                    int flag = TelemetryConstants.DEFAULT_FLAG;
+                    String eventJsonText = eventJson.toString();
                     // Native encoding of the event json
                     byte[] bytes = null;
                     // Without the native library, bytes stay null and saveEventFile writes
                     // nothing.
                     if (AAITelemetryJNI.libraryLoaded) {
-                        bytes = AAITelemetryJNI.O0OO0oOo0o00000(telemerty, System.currentTimeMillis());
+                        bytes = AAITelemetryJNI.O0OO0oOo0o00000(eventJsonText, System.currentTimeMillis());
                     }
                     file = saveEventFile(eventName.toLowerCase(Locale.ENGLISH), bytes, this.getApplicationContext());
                 } catch (Exception ignore) {
                 }
                 // The flush runs after the write, even when the write failed.
-                flushIfNeeded(isExc);
+                flushIfNeeded(forceFlush);
             } catch (Exception e) {
                 // Failures become a handled-exception event, which is queued rather than written
                 // here.

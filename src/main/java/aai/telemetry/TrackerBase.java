@@ -127,30 +127,28 @@ public abstract class TrackerBase {
         String certKey = monitor.getCertPinningPublicKey();
         Context context = monitor.appContext;
 
-        ConcurrentHashMap map = FileStore.locks;
-        Object lock;
+        ConcurrentHashMap<EventType, Lock> map = FileStore.locks;
+        Lock lock;
 
         // The per-type lock is created under the map's monitor, so two callers cannot each create
         // a separate lock for the same type.
         synchronized (map) {
-            Lock lock2 = (Lock) map.get(type);
-            if (lock2 == null) {
-                lock2 = new ReentrantLock();
-                map.put(type, lock2);
+            lock = map.get(type);
+            if (lock == null) {
+                lock = new ReentrantLock();
+                map.put(type, lock);
             }
-            lock = lock2;
         }
-        ((Lock) lock).lock();
+        lock.lock();
 
         try {
             File[] files = FileStore.listFiles(type, context);
             if (files != null && files.length != 0) {
                 // Upload in batches of 100 files
                 for (int i = 0; i < files.length; i += 100) {
-                    int start = i;
                     // Example: 250 files go out as 0–99, 100–199 and 200–249.
-                    int end = Math.min(start + 100, files.length);
-                    File[] subFiles = Arrays.copyOfRange(files, start, end);
+                    int end = Math.min(i + 100, files.length);
+                    File[] subFiles = Arrays.copyOfRange(files, i, end);
                     byte[] payload = FileStore.pack(subFiles);
                     // A batch that cannot be packed is deleted. A batch whose upload fails keeps
                     // its files for the next run.
@@ -170,7 +168,7 @@ public abstract class TrackerBase {
             }
         } catch (Exception ignored) {
         } finally {
-            ((Lock) lock).unlock();
+            lock.unlock();
         }
         monitor.uploading.set(false);
     }
@@ -238,7 +236,7 @@ public abstract class TrackerBase {
 
             // Runs at once, then again 3 seconds after each run ends, until the scheduler is shut
             // down.
-            scheduler.scheduleWithFixedDelay(new TaskRunnable(9, (TelemetryTracker) this), 0, 3, TimeUnit.SECONDS);
+            scheduler.scheduleWithFixedDelay(new TaskRunnable(9, this), 0, 3, TimeUnit.SECONDS);
         } catch (Exception ignore) {
         }
         // Set even if scheduling threw, because that exception is ignored above.
@@ -252,9 +250,9 @@ public abstract class TrackerBase {
      * A forced call always queues an upload. Otherwise an upload is queued only when none is
      * running.
      */
-    public void flushIfNeeded(boolean isExc) {
+    public void flushIfNeeded(boolean force) {
         if ((!this.shouldCloseMonitor())) {
-            if (isExc) {
+            if (force) {
                 this.uploadPending();
             } else if (!this.uploading.get()) {
                 this.uploadPending();

@@ -62,7 +62,7 @@ public final class TrackingTask implements Runnable {
                         loader.executor = executor;
                     }
 
-                    holder.loader.load(new CallbackWrapper(callback, executor));
+                    loader.load(new CallbackWrapper(callback, executor));
                 } catch (Throwable e) {
                     // On any failure the callback is told, and the executor is shut down so it is
                     // not left running for a load that never started.
