@@ -44,7 +44,7 @@ public class AAIDVID {
     }
 
     public static Pair getScreenSize(Context context) {
-        WindowManager windowManager = (WindowManager) context.getSystemService("window");
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         // getRealMetrics reports the full display size, including system decoration areas.
         windowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
@@ -54,12 +54,12 @@ public class AAIDVID {
     }
 
     public static String buildDeviceInfo(Context context, String dvid) {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         // Each entry is put on its own; a failing value read outside these guards ends the collection early
         try {
             String manufacturer = Build.MANUFACTURER;
             try {
-                jSONObject.putOpt(decodeCharCodes("109 97 110 117 102 97 99 116 117 114 101 114"), manufacturer);
+                json.putOpt(decodeCharCodes("109 97 110 117 102 97 99 116 117 114 101 114"), manufacturer);
             } catch (Exception unused) {
             }
             int cpuCoreCount = 0;
@@ -70,49 +70,49 @@ public class AAIDVID {
             } catch (Exception unused) {
             }
             try {
-                jSONObject.putOpt(decodeCharCodes("99 112 117 67 111 114 101 78 117 109 98 101 114"), Integer.valueOf(cpuCoreCount));
+                json.putOpt(decodeCharCodes("99 112 117 67 111 114 101 78 117 109 98 101 114"), Integer.valueOf(cpuCoreCount));
             } catch (Exception unused) {
             }
             String hardware = Build.HARDWARE;
             try {
-                jSONObject.putOpt(decodeCharCodes("104 97 114 100 119 97 114 101"), hardware);
+                json.putOpt(decodeCharCodes("104 97 114 100 119 97 114 101"), hardware);
             } catch (Exception unused) {
             }
             String brand = Build.BRAND;
             try {
-                jSONObject.putOpt(decodeCharCodes("98 114 97 110 100"), brand);
+                json.putOpt(decodeCharCodes("98 114 97 110 100"), brand);
             } catch (Exception unused) {
             }
             String cpuAbi = Build.CPU_ABI;
             try {
-                jSONObject.putOpt(decodeCharCodes("99 112 117 65 66 73"), cpuAbi);
+                json.putOpt(decodeCharCodes("99 112 117 65 66 73"), cpuAbi);
             } catch (Exception unused) {
             }
             String cpuAbi2 = Build.CPU_ABI2;
             try {
-                jSONObject.putOpt(decodeCharCodes("99 112 117 65 66 73 50"), cpuAbi2);
+                json.putOpt(decodeCharCodes("99 112 117 65 66 73 50"), cpuAbi2);
             } catch (Exception unused) {
             }
             String model = Build.MODEL;
             try {
-                jSONObject.putOpt(decodeCharCodes("109 111 100 101 108"), model);
+                json.putOpt(decodeCharCodes("109 111 100 101 108"), model);
             } catch (Exception unused) {
             }
             // getScreenSize is called twice, so width and height come from two separate display
             // queries.
             Object screenWidth = getScreenSize(context).first;
             try {
-                jSONObject.putOpt(decodeCharCodes("115 99 114 101 101 110 87 105 100 116 104"), screenWidth);
+                json.putOpt(decodeCharCodes("115 99 114 101 101 110 87 105 100 116 104"), screenWidth);
             } catch (Exception unused) {
             }
             Object screenHeight = getScreenSize(context).second;
             try {
-                jSONObject.putOpt(decodeCharCodes("115 99 114 101 101 110 72 101 105 103 104 116"), screenHeight);
+                json.putOpt(decodeCharCodes("115 99 114 101 101 110 72 101 105 103 104 116"), screenHeight);
             } catch (Exception unused) {
             }
             Long totalSpace = Environment.getDataDirectory().getTotalSpace();
             try {
-                jSONObject.putOpt(decodeCharCodes("100 105 115 107 84 111 116 97 108 83 105 122 101"), totalSpace);
+                json.putOpt(decodeCharCodes("100 105 115 107 84 111 116 97 108 83 105 122 101"), totalSpace);
             } catch (Exception unused) {
             }
             // Wall clock minus time since boot, with nanoseconds divided by 1,000,000 to get
@@ -120,14 +120,14 @@ public class AAIDVID {
             // ns) gives 1,699,996,400,000.
             Long bootTime = Long.valueOf(System.currentTimeMillis() - (SystemClock.elapsedRealtimeNanos() / 1000000));
             try {
-                jSONObject.putOpt(decodeCharCodes("98 111 111 116 84 105 109 101"), bootTime);
+                json.putOpt(decodeCharCodes("98 111 111 116 84 105 109 101"), bootTime);
             } catch (Exception unused) {
             }
             // uptimeMillis stops during deep sleep, so it can be smaller than the elapsed time
             // used for the boot time.
             Long upTime = Long.valueOf(SystemClock.uptimeMillis());
             try {
-                jSONObject.putOpt(decodeCharCodes("117 112 84 105 109 101"), upTime);
+                json.putOpt(decodeCharCodes("117 112 84 105 109 101"), upTime);
             } catch (Exception unused) {
             }
             // Both times stay 0 when the package lookup fails.
@@ -138,7 +138,7 @@ public class AAIDVID {
             } catch (Exception unused) {
             }
             try {
-                jSONObject.putOpt(decodeCharCodes("97 112 112 76 97 115 116 85 112 100 97 116 101 84 105 109 101"), Long.valueOf(lastUpdateTime));
+                json.putOpt(decodeCharCodes("97 112 112 76 97 115 116 85 112 100 97 116 101 84 105 109 101"), Long.valueOf(lastUpdateTime));
             } catch (Exception unused) {
             }
             try {
@@ -146,51 +146,51 @@ public class AAIDVID {
             } catch (Exception unused) {
             }
             try {
-                jSONObject.putOpt(decodeCharCodes("97 112 112 73 110 115 116 97 108 108 84 105 109 101"), Long.valueOf(firstInstallTime));
+                json.putOpt(decodeCharCodes("97 112 112 73 110 115 116 97 108 108 84 105 109 101"), Long.valueOf(firstInstallTime));
             } catch (Exception unused) {
             }
             try {
-                jSONObject.putOpt(decodeCharCodes("105 109 101 105 65 110 100 114 111 105 100"), "");
+                json.putOpt(decodeCharCodes("105 109 101 105 65 110 100 114 111 105 100"), "");
             } catch (Exception unused) {
             }
             String packageName = context.getPackageName();
             try {
-                jSONObject.putOpt(decodeCharCodes("116 101 110 97 110 116 73 100"), packageName);
+                json.putOpt(decodeCharCodes("116 101 110 97 110 116 73 100"), packageName);
             } catch (Exception unused) {
             }
             try {
-                jSONObject.putOpt(decodeCharCodes("108 111 99 97 108 68 101 118 105 99 101 73 100"), dvid);
+                json.putOpt(decodeCharCodes("108 111 99 97 108 68 101 118 105 99 101 73 100"), dvid);
             } catch (Exception unused) {
             }
             try {
-                jSONObject.putOpt(decodeCharCodes("119 105 102 105 77 97 99"), "02:00:00:00:00:00");
+                json.putOpt(decodeCharCodes("119 105 102 105 77 97 99"), "02:00:00:00:00:00");
             } catch (Exception unused) {
             }
             String primaryAddress = DeviceUtils.getPrimaryAddress(context);
             try {
-                jSONObject.putOpt(decodeCharCodes("105 112 118 54 87 105 102 105 77 97 99"), primaryAddress);
+                json.putOpt(decodeCharCodes("105 112 118 54 87 105 102 105 77 97 99"), primaryAddress);
             } catch (Exception unused) {
             }
             String secondaryAddress = DeviceUtils.getSecondaryAddress(context);
             try {
-                jSONObject.putOpt(decodeCharCodes("105 112 118 54 77 111 98 105 108 101 77 97 99"), secondaryAddress);
+                json.putOpt(decodeCharCodes("105 112 118 54 77 111 98 105 108 101 77 97 99"), secondaryAddress);
             } catch (Exception unused) {
             }
             String versionName = null;
             String androidId = null;
             try {
-                androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+                androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             } catch (Exception unused) {
             }
             try {
                 // putOpt skips null values, so a missing android_id or version name leaves its key
                 // out of the JSON instead of writing null.
-                jSONObject.putOpt(decodeCharCodes("97 110 100 114 111 105 100 73 100"), androidId);
+                json.putOpt(decodeCharCodes("97 110 100 114 111 105 100 73 100"), androidId);
             } catch (Exception unused) {
             }
             String appPackageName = context.getPackageName();
             try {
-                jSONObject.putOpt(decodeCharCodes("97 112 112 73 100"), appPackageName);
+                json.putOpt(decodeCharCodes("97 112 112 73 100"), appPackageName);
             } catch (Exception unused) {
             }
             try {
@@ -198,14 +198,14 @@ public class AAIDVID {
             } catch (Exception unused) {
             }
             try {
-                jSONObject.putOpt(decodeCharCodes("97 112 112 86 101 114 115 105 111 110"), versionName);
+                json.putOpt(decodeCharCodes("97 112 112 86 101 114 115 105 111 110"), versionName);
             } catch (Exception unused) {
             }
         } catch (Throwable th) {
         }
 
         // Never returns null. If everything fails, the result is "{}".
-        return jSONObject.toString();
+        return json.toString();
     }
 
     public DVTokenListener dvTokenListener;
