@@ -175,13 +175,13 @@ public class LivenessUtils {
      * server's answer. A failed upload keeps the previous answer.
      */
     public static void uploadInitInfo(String country, String city, String areaCode, String fixedCountry,
-                                      boolean result, String sdkVersion, String deviceName, int cpuCount,
+                                      boolean onPremise, String sdkVersion, String deviceName, int cpuCount,
                                       long totalMem, int sdkInt, String packageName, Context context, String extra) {
-        onPremiseMode = result;
+        onPremiseMode = onPremise;
         JSONObject info = new JSONObject();
         try {
             info.put("country", country).put("city", city).put("area", areaCode)
-                    .put("fixedCountry", fixedCountry).put("result", result).put("sdkVersion", sdkVersion)
+                    .put("fixedCountry", fixedCountry).put("result", onPremise).put("sdkVersion", sdkVersion)
                     .put("deviceName", deviceName).put("cpuCount", cpuCount).put("totalMem", totalMem)
                     .put("sdkInt", sdkInt).put("packageName", packageName).put("extra", extra)
                     .put("device", deviceInfo);

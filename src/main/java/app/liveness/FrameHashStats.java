@@ -40,7 +40,7 @@ import com.selnera.ErrorLogger;
  */
 public class FrameHashStats {
     /** Frame index lists grouped by their hash value. */
-    private final ConcurrentHashMap<String, List<Integer>> hashCounts = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, List<Integer>> framesByHash = new ConcurrentHashMap<>();
     /** Historical count snapshots grouped by timestamp bucket. */
     private final ConcurrentHashMap<String, ConcurrentHashMap<String, Integer>> timeBuckets = new ConcurrentHashMap<>();
     /** Statistics describing hash computation latency. */
@@ -61,7 +61,7 @@ public class FrameHashStats {
         // Only the sizes are copied, so a stored snapshot does not change when more frames are
         // recorded later.
         ConcurrentHashMap<String, Integer> copy = new ConcurrentHashMap<>();
-        for (Map.Entry<String, List<Integer>> entry : hashCounts.entrySet()) {
+        for (Map.Entry<String, List<Integer>> entry : framesByHash.entrySet()) {
             copy.put(entry.getKey(), entry.getValue().size());
         }
         return copy;
@@ -174,19 +174,19 @@ public class FrameHashStats {
                 // Masking turns the signed byte into 0..255. For example, byte -1 gives "ff" and
                 // byte 10 gives "a", which is padded to "0a", so each byte yields exactly two hex
                 // characters.
-                String h = Integer.toHexString(b & 0xFF);
-                if (h.length() == 1) {
+                String hex = Integer.toHexString(b & 0xFF);
+                if (hex.length() == 1) {
                     hashBuilder.append('0');
                 }
-                hashBuilder.append(h);
+                hashBuilder.append(hex);
             }
             String hashKey = hashBuilder.toString();
             // Each hash maps to a synchronized list of frame indices, kept in the order they were
             // recorded.
-            if (!hashCounts.containsKey(hashKey)) {
-                hashCounts.put(hashKey, Collections.synchronizedList(new ArrayList<>()));
+            if (!framesByHash.containsKey(hashKey)) {
+                framesByHash.put(hashKey, Collections.synchronizedList(new ArrayList<>()));
             }
-            hashCounts.get(hashKey).add(record.getIndex());
+            framesByHash.get(hashKey).add(record.getIndex());
             long end = System.currentTimeMillis();
             timing.add((int) (end - startTimestamp));
         } catch (Throwable t) {
@@ -203,7 +203,7 @@ public class FrameHashStats {
     private JSONArray getHitSequences(boolean all) {
         try {
             JSONArray out = new JSONArray();
-            for (List<Integer> hits : hashCounts.values()) {
+            for (List<Integer> hits : framesByHash.values()) {
                 // A hash seen only once forms no sequence.
                 if (hits.size() > 1) {
                     ArrayList<Integer> tmp = new ArrayList<>();
@@ -285,7 +285,7 @@ public class FrameHashStats {
         try {
             int totalFrames = 0;
             int totalDuplicated = 0;
-            for (List<Integer> list : hashCounts.values()) {
+            for (List<Integer> list : framesByHash.values()) {
                 totalFrames += list.size();
                 if (list.size() > 1) {
                     totalDuplicated += list.size();
@@ -350,8 +350,8 @@ public class FrameHashStats {
                     }
                     // A read failure leaves partial or empty text. Parsing it then throws and is
                     // logged below, and no bucket is loaded.
-                    JSONObject obj = new JSONObject(sb.toString());
-                    Iterator<String> iterator = obj.keys();
+                    JSONObject saved = new JSONObject(sb.toString());
+                    Iterator<String> iterator = saved.keys();
                     while (iterator.hasNext()) {
                         String key = iterator.next();
                         // Keys must be numeric start times. A non-numeric key throws and stops
@@ -363,14 +363,14 @@ public class FrameHashStats {
                         if ((System.currentTimeMillis() - ts) > limit * 3600000L) {
                             continue;
                         }
-                        JSONObject jsonObject = obj.getJSONObject(key);
-                        ConcurrentHashMap<String, Integer> inner = new ConcurrentHashMap<>();
-                        Iterator<String> innerIterator = jsonObject.keys();
+                        JSONObject bucket = saved.getJSONObject(key);
+                        ConcurrentHashMap<String, Integer> counts = new ConcurrentHashMap<>();
+                        Iterator<String> innerIterator = bucket.keys();
                         while (innerIterator.hasNext()) {
-                            String k2 = innerIterator.next();
-                            inner.put(k2, jsonObject.getInt(k2));
+                            String hash = innerIterator.next();
+                            counts.put(hash, bucket.getInt(hash));
                         }
-                        timeBuckets.put(key, inner);
+                        timeBuckets.put(key, counts);
                     }
                 }
             } catch (Throwable t) {

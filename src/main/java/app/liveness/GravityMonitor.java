@@ -17,10 +17,10 @@ public class GravityMonitor extends SensorRecorder {
     private float peakY;
     private float lastY;
     private long startTime;
-    private boolean settled;
+    private boolean gaveUp;
 
-    public GravityMonitor(Context context, long duration) {
-        super(context, Sensor.TYPE_GRAVITY, LivenessUtils.decode("==Qe0lmdhJ3ZxxQe0lmdhJ3Z"), duration);
+    public GravityMonitor(Context context, long monitorStartTime) {
+        super(context, Sensor.TYPE_GRAVITY, LivenessUtils.decode("==Qe0lmdhJ3ZxxQe0lmdhJ3Z"), monitorStartTime);
     }
 
     /**
@@ -31,13 +31,13 @@ public class GravityMonitor extends SensorRecorder {
      */
     public boolean isReady() {
         // A missing sensor or a check that was given up never blocks processing.
-        if (sensor == null || settled) {
+        if (sensor == null || gaveUp) {
             return true;
         } else {
-            // Once settled is set it stays true. After 5000 ms, a peak of at most 0.01 means no
+            // Once gaveUp is set it stays true. After 5000 ms, a peak of at most 0.01 means no
             // positive Y reading arrived.
             if (System.currentTimeMillis() - startTime > 5000 && peakY <= 0.01) {
-                settled = true;
+                gaveUp = true;
             }
             // Gravity values are in m/s², so 7 lies below the roughly 9.81 an upright device
             // reports.

@@ -35,7 +35,7 @@ public class LivenessSdk extends ai.advance.sdk.SdkBase {
                 throw null;
             case 1:
                 return CameraIds.frontCameraId == null
-                        ? (CameraIds.frontCameraId = DeviceUtils.findCameraId(1))
+                        ? (CameraIds.frontCameraId = DeviceUtils.findCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT))
                         : CameraIds.frontCameraId.intValue();
             default:
                 return CameraIds.getDefaultCameraId();
@@ -118,7 +118,7 @@ public class LivenessSdk extends ai.advance.sdk.SdkBase {
         // 4194304.
         long totalMem = -1L;
         try {
-            ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(memoryInfo);
             totalMem = memoryInfo.totalMem / 1024L;
@@ -163,12 +163,12 @@ public class LivenessSdk extends ai.advance.sdk.SdkBase {
         return LivenessUtils.checkLicense(licence);
     }
 
-    public static void setPluginPlatform(String application_plugin_version) {
+    public static void setPluginPlatform(String pluginVersion) {
         // Values longer than 200 characters are ignored without an error. A null value throws.
-        if (application_plugin_version.length() > 200) {
+        if (pluginVersion.length() > 200) {
             return;
         }
-        LivenessUtils.setPluginPlatform(application_plugin_version);
+        LivenessUtils.setPluginPlatform(pluginVersion);
     }
 
     /**
@@ -183,7 +183,7 @@ public class LivenessSdk extends ai.advance.sdk.SdkBase {
     }
 
     @Deprecated
-    public static void setDeviceType(DeviceType dt) {
-        ai.advance.sdk.SdkBase.setDeviceType(dt);
+    public static void setDeviceType(DeviceType deviceType) {
+        ai.advance.sdk.SdkBase.setDeviceType(deviceType);
     }
 }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.hardware.Sensor;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -69,9 +70,9 @@ public class PerfMonitor extends MonitorBase implements Application.ActivityLife
     /**
      * Set on the first stopRecorders call, so end info is recorded only once.
      */
-    private boolean initialized;
+    private boolean recordersStopped;
     JSONArray eventArray;
-    PageRecorder pageEvent;
+    PageRecorder pageRecorder;
     final AtomicInteger frameCount;
     final AtomicInteger tapCount;
     final AtomicInteger requestCount;
@@ -122,7 +123,7 @@ public class PerfMonitor extends MonitorBase implements Application.ActivityLife
         metricsCollector = new MetricsCollector();
         frameReporter = new FrameHashStats();
         initSdkInfo();
-        track2(new MonitorAction(this, 2));
+        track(new MonitorAction(this, 2));
         registerCallbacks();
 
     }
@@ -237,8 +238,8 @@ public class PerfMonitor extends MonitorBase implements Application.ActivityLife
         return buildEmptyPayload();
     }
 
-    public static EventPayload errorOf(ErrorInfo stage, ErrorInfo cause) {
-        return errorPayload(stage, cause);
+    public static EventPayload errorOf(ErrorInfo code, ErrorInfo detail) {
+        return errorPayload(code, detail);
     }
 
     public static EventPayload deviceInfoOf() {
@@ -522,7 +523,6 @@ public class PerfMonitor extends MonitorBase implements Application.ActivityLife
         // yield 0. With no frame started the ratio is 0, as JSON takes no NaN or infinity.
         builder.put(frames == 0 ? 0f : (float) (frames - requests) / frames, ratioKey);
         try {
-            Context context = appContext;
             String cpuKey = LivenessUtils.decryptString("yVmYtVnbfVmcvN2X1B3YyVmYtVncfVmcvN2X1B3Y");
             int cpuCount = 0;
             try {
@@ -535,7 +535,7 @@ public class PerfMonitor extends MonitorBase implements Application.ActivityLife
             String memoryKey = LivenessUtils.decryptString("=UmepN3XsFGdvR3X5J3btVWbxUmepN3XsFGdvR3X5J3ctVWc");
             long totalMemory = -1L;
             try {
-                ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
+                ActivityManager activityManager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
                 ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
                 activityManager.getMemoryInfo(memoryInfo);
                 // totalMem is in bytes, so this stores KiB. For example, 4294967296 bytes gives
@@ -647,7 +647,7 @@ public class PerfMonitor extends MonitorBase implements Application.ActivityLife
         }
     }
 
-    private void track2(Event job) {
+    private void track(Event job) {
         AnalyticsManager.getInstance().track(job);
     }
 
@@ -659,18 +659,16 @@ public class PerfMonitor extends MonitorBase implements Application.ActivityLife
     private void startRecorders() {
         long now = System.currentTimeMillis();
         startTime = now;
-        ArrayList<SensorRecorder> list = new ArrayList<>();
-        tasks = list;
-        list.add(new SensorEventRecorder(appContext, 5, LivenessUtils.decryptString("=QHanlGbxQHcnlGc"), now));
-        tasks.add(new SensorEventRecorder(appContext, 6, LivenessUtils.decryptString("=Umc1N3clJHcxUmc1N3clJHc"), now));
-        tasks.add(new SensorEventRecorder(appContext, 8, LivenessUtils.decryptString("5RXatlGevJHc5RXctlGevJHc"), now));
-        tasks.add(new SensorEventRecorder(appContext, 12, LivenessUtils.decryptString("=kHdpRWatVHaxkHdpRWctVHc"), now));
-        DeviceStateRecorder stateRecorder = new DeviceStateRecorder(appContext, now);
-        tasks.add(stateRecorder);
-        pageEvent = new PageRecorder(appContext, 10, LivenessUtils.decryptString("u9Wa0FmclxWZjNWYu9Wc0FmclxWZjNWY"), now);
-        pageEvent.setListener(new MonitorAction(this, 1));
-        tasks.add(pageEvent);
-        tasks.add(new PageRecorder(appContext, 4, LivenessUtils.decryptString("lB3bjN3byl3ZlB3cjN3cyl3Z"), now));
+        tasks = new ArrayList<>();
+        tasks.add(new SensorEventRecorder(appContext, Sensor.TYPE_LIGHT, LivenessUtils.decryptString("=QHanlGbxQHcnlGc"), now));
+        tasks.add(new SensorEventRecorder(appContext, Sensor.TYPE_PRESSURE, LivenessUtils.decryptString("=Umc1N3clJHcxUmc1N3clJHc"), now));
+        tasks.add(new SensorEventRecorder(appContext, Sensor.TYPE_PROXIMITY, LivenessUtils.decryptString("5RXatlGevJHc5RXctlGevJHc"), now));
+        tasks.add(new SensorEventRecorder(appContext, Sensor.TYPE_RELATIVE_HUMIDITY, LivenessUtils.decryptString("=kHdpRWatVHaxkHdpRWctVHc"), now));
+        tasks.add(new DeviceStateRecorder(appContext, now));
+        pageRecorder = new PageRecorder(appContext, Sensor.TYPE_LINEAR_ACCELERATION, LivenessUtils.decryptString("u9Wa0FmclxWZjNWYu9Wc0FmclxWZjNWY"), now);
+        pageRecorder.setListener(new MonitorAction(this, 1));
+        tasks.add(pageRecorder);
+        tasks.add(new PageRecorder(appContext, Sensor.TYPE_GYROSCOPE, LivenessUtils.decryptString("lB3bjN3byl3ZlB3cjN3cyl3Z"), now));
         eventReporter.addEventInfo(LivenessUtils.decryptString("==ActFGdzVWbpR3XoN2bwV2Xy92cuV2cxxActFGdzVWcpR3XoN2cwV2Xy92cuV2c"), startTime);
         for (SensorRecorder task : tasks) {
             eventReporter.addEventInfo(LivenessUtils.decryptString("f9mZul2Xy92cuV2cf9mZul2Xy92cuV2c") + task.name, task.beginInfo());
@@ -687,8 +685,8 @@ public class PerfMonitor extends MonitorBase implements Application.ActivityLife
      * is reported but never retried. Each PageRecorder is stopped before its end info is read.
      */
     private void stopRecorders() {
-        if (!initialized) {
-            initialized = true;
+        if (!recordersStopped) {
+            recordersStopped = true;
             try {
                 List<SensorRecorder> recorders = this.tasks;
                 if (recorders != null) {
@@ -720,9 +718,9 @@ public class PerfMonitor extends MonitorBase implements Application.ActivityLife
     }
 
     private void trackAppState() {
-        track2(new CallableTask(4));
+        track(new CallableTask(4));
         String state = LivenessUtils.getRuntimeInfo();
-        track2(new TrackJob(6, this, state));
+        track(new TrackJob(6, this, state));
     }
 
     private void registerCallbacks() {
@@ -739,8 +737,7 @@ public class PerfMonitor extends MonitorBase implements Application.ActivityLife
      */
     private void addPendingLogs() {
         try {
-            CopyOnWriteArrayList<JSONObject> logs = pendingLogs;
-            if (logs != null && !logs.isEmpty()) {
+            if (pendingLogs != null && !pendingLogs.isEmpty()) {
                 JSONArray array = new JSONArray();
                 for (int i = 0; i < pendingLogs.size(); i++) {
                     array.put(pendingLogs.get(i));
@@ -757,7 +754,7 @@ public class PerfMonitor extends MonitorBase implements Application.ActivityLife
     }
 
     private void trackInterrupt() {
-        track2(new CallableTask(3));
+        track(new CallableTask(3));
     }
 
     private void unregisterCallbacks() {
@@ -778,9 +775,9 @@ public class PerfMonitor extends MonitorBase implements Application.ActivityLife
      */
     public void reportFrames() {
         JSONObject frames = LivenessUtils.isEnabled(ReportFlag.RPT_FRAME.name()) ? frameReporter.toJson() : null;
-        track2(new TrackJob(9, this, frames));
+        track(new TrackJob(9, this, frames));
         synchronized (lock) {
-            track2(new MonitorAction(this, 0));
+            track(new MonitorAction(this, 0));
         }
     }
 

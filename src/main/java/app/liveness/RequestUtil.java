@@ -39,28 +39,26 @@ import org.json.JSONObject;
  */
 public class RequestUtil {
 
-    public static TrackEvent request(HttpResponse baseWrapper, String baseRequestId) {
-        // request_params
-        TrackEvent requestParams = buildRequestParams(baseWrapper, baseRequestId);
-        return requestParams;
+    public static TrackEvent request(HttpResponse response, String url) {
+        return buildRequestParams(response, url);
     }
 
     /**
-     * Sends suffixUrl as the body text to url. Any failure while connecting, writing or reading is
+     * Sends bodyText as the body text to url. Any failure while connecting, writing or reading is
      * swallowed, so this method always returns the response and always tracks it.
      */
-    public static Pair<HttpResponse, Integer> submitRequest(String url, String suffixUrl, TrackCallback reference) {
+    public static Pair<HttpResponse, Integer> submitRequest(String url, String bodyText, TrackCallback callback) {
         long begin = System.currentTimeMillis();
 
-        ClientOptions builder = new ClientOptions();
-        builder.timeout = 30000;
-        builder.interceptors.add(new RequestInterceptor());
-        HttpCall client = new HttpCall(builder);
-        RequestBuilder builder2 = new RequestBuilder(1);
-        builder2.url = url;
-        builder2.method = LivenessUtils.decode("UV0RUV0R");
-        builder2.bodyText = suffixUrl;
-        HttpRequest request = new HttpRequest(builder2);
+        ClientOptions options = new ClientOptions();
+        options.timeout = 30000;
+        options.interceptors.add(new RequestInterceptor());
+        HttpCall client = new HttpCall(options);
+        RequestBuilder requestBuilder = new RequestBuilder(1);
+        requestBuilder.url = url;
+        requestBuilder.method = LivenessUtils.decode("UV0RUV0R");
+        requestBuilder.bodyText = bodyText;
+        HttpRequest request = new HttpRequest(requestBuilder);
         // The response is taken from the client before the call runs. The same object is returned
         // whether or not the steps below succeed.
         HttpResponse response = client.response;
@@ -93,79 +91,75 @@ public class RequestUtil {
         // This is measured from method entry, so it also covers client setup, not just the network
         // call.
         int duration = (int) (System.currentTimeMillis() - begin);
-        trackResponse(response, url, reference);
+        trackResponse(response, url, callback);
         return Pair.create(response, duration);
     }
 
     /**
-     * The url argument becomes the first value of the part, not the target address. The target
-     * comes from event in sendRequest.
+     * Sends the file as one part. The target address comes from type in sendRequest.
      */
-    public static Pair<HttpResponse, Integer> submitFile(RequestType event, String url, String name, byte[] body, TrackCallback callback) {
-        MultipartBuilder builderFile = new MultipartBuilder();
+    public static Pair<HttpResponse, Integer> submitFile(RequestType type, String partName, String fileName, byte[] body, TrackCallback callback) {
+        MultipartBuilder multipartBuilder = new MultipartBuilder();
         String contentType = LivenessUtils.decode("tFWZyR3ctQXZ0N2bv42bpRXYjlGbwBXYtFWZyR3ctQXZ0N2cv42cpRXYjlGcwBXY");
-        Part data = new Part(url, name, contentType, body);
-        builderFile.parts.add(data);
-        MultipartBody fileRequestBody = new MultipartBody(builderFile);
-        return sendRequest(event, fileRequestBody, callback);
+        multipartBuilder.parts.add(new Part(partName, fileName, contentType, body));
+        MultipartBody fileRequestBody = new MultipartBody(multipartBuilder);
+        return sendRequest(type, fileRequestBody, callback);
     }
 
     /**
-     * The url argument is sent as the body text. The target address comes from event.
+     * Sends the text as the body. The target address comes from type.
      */
-    public static Pair<HttpResponse, Integer> submitText(RequestType event, String url, TrackCallback callback) {
-        TextBuilder stringBody = new TextBuilder(24);
-        stringBody.text = url;
-        TextBody requestBody = new TextBody(stringBody);
-        return sendRequest(event, requestBody, callback);
+    public static Pair<HttpResponse, Integer> submitText(RequestType type, String text, TrackCallback callback) {
+        TextBuilder textBuilder = new TextBuilder(24);
+        textBuilder.text = text;
+        TextBody requestBody = new TextBody(textBuilder);
+        return sendRequest(type, requestBody, callback);
     }
 
-    public static Pair<HttpResponse, Integer> submitBytes(RequestType event, byte[] bytes, TrackCallback callback) {
+    public static Pair<HttpResponse, Integer> submitBytes(RequestType type, byte[] bytes, TrackCallback callback) {
         MultipartBuilder builderBytes = new MultipartBuilder();
         // Raw bytes with no parts added.
         builderBytes.rawBytes = bytes;
 
         MultipartBody bytesRequestBody = new MultipartBody(builderBytes);
-        return sendRequest(event, bytesRequestBody, callback);
+        return sendRequest(type, bytesRequestBody, callback);
     }
 
     /**
      * Intentionally empty.
      */
-    private static void logRequest(String action, HttpRequest requestData, HttpResponse responseWrapper, String durationPrefix, int durationSuffix) {
+    private static void logRequest(String action, HttpRequest requestData, HttpResponse responseWrapper, String url, int duration) {
     }
 
     /**
      * Sends a request of the given type and tracks its response.
      */
-    private static Pair<HttpResponse, Integer> sendRequest(RequestType event, RequestBody requestBody, TrackCallback callback) {
+    private static Pair<HttpResponse, Integer> sendRequest(RequestType type, RequestBody requestBody, TrackCallback callback) {
         long begin = System.currentTimeMillis();
-        String url = LivenessUtils.getUrl(event.name());
+        String url = LivenessUtils.getUrl(type.name());
         RequestBuilder requestBuilder = new RequestBuilder(1);
         requestBuilder.url = url;
-        // Global params become headers. A null or empty map adds nothing. The cast only works
-        // while headers is a HashMap.
+        // Global params become headers. A null or empty map adds nothing.
         Map<String, Object> globalParams = GlobalParams.getParams();
         if (globalParams != null && !globalParams.isEmpty()) {
-            ((HashMap) requestBuilder.headers).putAll(globalParams);
+            requestBuilder.headers.putAll(globalParams);
         }
         requestBuilder.body = requestBody;
 
         // The token is null when none is stored.
-        String id = getSanitizedId();
-        requestBuilder.token = id;
+        requestBuilder.token = getSanitizedId();
 
         HttpRequest request = new HttpRequest(requestBuilder);
-        ClientOptions builder = new ClientOptions();
+        ClientOptions options = new ClientOptions();
 
-        builder.interceptors.add(new RequestInterceptor());
-        builder.timeout = 30000;
+        options.interceptors.add(new RequestInterceptor());
+        options.timeout = 30000;
 
-        HttpCall client = new HttpCall(builder);
+        HttpCall client = new HttpCall(options);
         HttpResponse responseWrapper = client.execute(request);
         // The duration is taken before reporting and logging, so tracking time is not counted.
         int duration = (int) (System.currentTimeMillis() - begin);
-        reportIfNeeded(event, responseWrapper, callback);
+        reportIfNeeded(type, responseWrapper, callback);
         logRequest("", request, responseWrapper, url, duration);
         return Pair.create(responseWrapper, duration);
     }
@@ -188,9 +182,9 @@ public class RequestUtil {
     /**
      * Log, crash and Shence requests are not tracked themselves.
      */
-    private static void reportIfNeeded(RequestType event, HttpResponse responseWrapper, TrackCallback callback) {
-        if (event != RequestType.LOG && event != RequestType.CRASH && event != RequestType.SHENCE) {
-            trackResponse(responseWrapper, LivenessUtils.getUrl(event.name()), callback);
+    private static void reportIfNeeded(RequestType type, HttpResponse responseWrapper, TrackCallback callback) {
+        if (type != RequestType.LOG && type != RequestType.CRASH && type != RequestType.SHENCE) {
+            trackResponse(responseWrapper, LivenessUtils.getUrl(type.name()), callback);
         }
     }
 
@@ -204,10 +198,10 @@ public class RequestUtil {
      * same name. The transaction key is always put; its value is null when the body is empty, is
      * not JSON, or has no "transactionId".
      */
-    private static TrackEvent buildRequestParams(HttpResponse baseWrapper, String requestId) {
-        String method = String.valueOf(LivenessUtils.decode("==QZj5WYtJ3bmJXZw91ay92d0VmbxxQZj5WYtJ3cmJXZw91cy92d0Vmc"));
+    private static TrackEvent buildRequestParams(HttpResponse response, String url) {
+        String eventName = String.valueOf(LivenessUtils.decode("==QZj5WYtJ3bmJXZw91ay92d0VmbxxQZj5WYtJ3cmJXZw91cy92d0Vmc"));
         HashMap params = new HashMap<>();
-        JSONObject headerParams = baseWrapper.headers.toJson();
+        JSONObject headerParams = response.headers.toJson();
         String transactionId = null;
         try {
             // If the headers can't be converted, the event carries only the fixed keys.
@@ -216,19 +210,19 @@ public class RequestUtil {
         } catch (Exception e) {
         }
         params.put(LivenessUtils.decode("==gYpx0ay92d0VmbxxgYpx0cy92d0Vmc"), LivenessUtils.decode("==QY2FmaxxQY2Fmc"));
-        params.put(LivenessUtils.decode("sJXdsJXd"), requestId);
+        params.put(LivenessUtils.decode("sJXdsJXd"), url);
         params.put(LivenessUtils.decode("=UGc5R1ay92d0VmbxUGc5R1cy92d0Vmc"),
                 ai.advance.event.DeviceFacts.getNetworkType(ai.advance.sdk.SdkBase.getApplicationContext()));
         String transactionKey = LivenessUtils.decode("==AZJ52bpR3YhNnbhJHdxxAZJ52cpR3YhNnchJHd");
-        if (!TextUtils.isEmpty(baseWrapper.body)) {
+        if (!TextUtils.isEmpty(response.body)) {
             try {
-                transactionId = new JSONObject(baseWrapper.body).getString("transactionId");
+                transactionId = new JSONObject(response.body).getString("transactionId");
             } catch (Exception e) {
             }
         }
         params.put(transactionKey, transactionId);
         TrackEvent event = new TrackEvent();
-        event.name = method;
+        event.name = eventName;
         event.params = params;
         event.forceFlush = true;
         return event;

@@ -52,8 +52,8 @@ public class SensorRecorder implements SensorEventListener {
     /** Number of samples appended since the recorder was started. */
     private int sampleCount;
 
-    /** Duration given at construction. */
-    long durationMs = 0;
+    /** The monitor's start time, given at construction. */
+    long monitorStartTime = 0;
 
     /** System sensor service used as the registration backend. */
     protected SensorManager sensorManager;
@@ -68,13 +68,13 @@ public class SensorRecorder implements SensorEventListener {
      * @param type      Android sensor type constant passed to
      *                  {@link SensorManager#getDefaultSensor(int)}
      * @param typeName  human readable name assigned to diagnostics
-     * @param duration  duration stored with the recorder
+     * @param startTime the monitor's start time
      */
-    public SensorRecorder(Context context, int type, String typeName, long duration) {
+    public SensorRecorder(Context context, int type, String typeName, long startTime) {
         // Registration reads samplingPeriodUs, so this constructor always registers with the
         // default of 100000 µs.
         registerSensor(context, type, typeName);
-        durationMs = duration;
+        monitorStartTime = startTime;
     }
 
     /**
@@ -84,15 +84,15 @@ public class SensorRecorder implements SensorEventListener {
      *                          manager
      * @param type              Android sensor type constant
      * @param typeName          human readable name assigned to diagnostics
-     * @param duration          duration stored with the recorder
+     * @param startTime         the monitor's start time
      * @param samplingPeriodUs  requested sampling period in microseconds
      */
-    public SensorRecorder(Context context, int type, String typeName, long duration, int samplingPeriodUs) {
+    public SensorRecorder(Context context, int type, String typeName, long startTime, int samplingPeriodUs) {
         // This must stay before registerSensor, because registration reads this field. Swapping
         // the two lines would register with the default 100000 µs instead.
         this.samplingPeriodUs = samplingPeriodUs;
         registerSensor(context, type, typeName);
-        durationMs = duration;
+        monitorStartTime = startTime;
     }
 
     /**
@@ -199,12 +199,12 @@ public class SensorRecorder implements SensorEventListener {
         resetBuffer();
     }
 
-    /** The sensor and the time since the monitor's start (durationMs), at the beginning. */
+    /** The sensor and the time since the monitor's start (monitorStartTime), at the beginning. */
     public JSONObject beginInfo() {
         return info("sensor", getSensorDescription());
     }
 
-    /** The recorded samples and the time since the monitor's start (durationMs), at the end. */
+    /** The recorded samples and the time since the monitor's start (monitorStartTime), at the end. */
     public JSONObject endInfo() {
         return info("data", getData());
     }
@@ -213,7 +213,7 @@ public class SensorRecorder implements SensorEventListener {
         JSONObject info = new JSONObject();
         try {
             info.put(key, value);
-            info.put("time", System.currentTimeMillis() - durationMs);
+            info.put("time", System.currentTimeMillis() - monitorStartTime);
         } catch (JSONException ignored) {
         }
         return info;
