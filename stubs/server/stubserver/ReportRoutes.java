@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
- * The stub server's routes for this part (see StubServer): the performance report upload at
+ * The stub server's route for the performance report upload (see StubServer) at
  * /liveness/report (ReportService.PATH), a TelemetryRoutes payload of event records with the
  * session in the query. The answer gives the session id and the record count, 400 when the
  * payload is cut short.

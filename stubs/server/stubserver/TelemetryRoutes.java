@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The stub server's routes for this part (see StubServer): the telemetry upload at
+ * The stub server's route for the telemetry upload (see StubServer) at
  * /telemetry/events (EventType.MIXED_EVENT.path). A payload is a run of records, each a 4-byte
  * big-endian length and that many bytes (one event record of the native stand-in). StubServer
  * stores each payload; the answer gives its record count and size, 400 when it is cut short.

@@ -12,7 +12,7 @@ public class CameraHolder {
     public int current;
     public Listener listener;
 
-    public void select(int index, int current) {
+    public void select(int index, int previous) {
         this.current = index;
     }
 }

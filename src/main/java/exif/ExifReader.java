@@ -1,5 +1,7 @@
 package exif;
 
+import android.media.ExifInterface;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,9 +24,9 @@ public class ExifReader {
     /** The clockwise rotation in degrees the orientation tag asks for; 0 without EXIF data. */
     public int readRotation() throws IOException {
         switch (readOrientation()) {
-            case 3: return 180;
-            case 6: return 90;
-            case 8: return 270;
+            case ExifInterface.ORIENTATION_ROTATE_180: return 180;
+            case ExifInterface.ORIENTATION_ROTATE_90: return 90;
+            case ExifInterface.ORIENTATION_ROTATE_270: return 270;
             default: return 0;
         }
     }
@@ -37,7 +39,7 @@ public class ExifReader {
             int marker = in.readUnsignedShort();
             // Start of scan or end of image: no EXIF segment came first.
             if (marker == 0xFFDA || marker == 0xFFD9) {
-                return 1;
+                return ExifInterface.ORIENTATION_NORMAL;
             }
             byte[] segment = new byte[in.readUnsignedShort() - 2];
             in.readFully(segment);
@@ -57,6 +59,6 @@ public class ExifReader {
                 return tiff.getShort(entry + 8) & 0xFFFF;
             }
         }
-        return 1;
+        return ExifInterface.ORIENTATION_NORMAL;
     }
 }

@@ -92,7 +92,7 @@ public class HttpCall {
                 response.headers.put(header.getKey(), header.getValue().get(0));
             }
         }
-        InputStream in = responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
+        InputStream in = responseCode >= HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (in != null) {
             try (InputStream stream = in) {

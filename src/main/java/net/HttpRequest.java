@@ -21,9 +21,9 @@ public class HttpRequest {
         headers = new HashMap<>(builder.headers);
         token = builder.token;
         if (builder.body == null && builder.bodyText != null) {
-            TextBuilder text = new TextBuilder(0);
-            text.text = builder.bodyText;
-            body = new TextBody(text);
+            TextBuilder textBuilder = new TextBuilder(0);
+            textBuilder.text = builder.bodyText;
+            body = new TextBody(textBuilder);
         } else {
             body = builder.body;
         }

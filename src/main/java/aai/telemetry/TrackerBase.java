@@ -22,7 +22,7 @@ import ai.advance.event.RuntimeInfo;
 import constants.EventType;
 import constants.Formats;
 import device.DeviceUtil;
-import dispatch.PreviewTask;
+import dispatch.UploadTask;
 import cpu.CpuFileFilter;
 import jobs.TaskRunnable;
 import storage.FileStore;
@@ -268,7 +268,7 @@ public abstract class TrackerBase {
 
         // Runs on the cached pool rather than the scheduler, so it still works after sessionFinish
         // shuts the scheduler down.
-        this.executor.submit(new PreviewTask(6, this));
+        this.executor.submit(new UploadTask(6, this));
     }
 
     /**

@@ -5,11 +5,11 @@ import aai.telemetry.TrackerBase;
 /**
  * Kind 6 uploads the tracker's stored events.
  */
-public final class PreviewTask implements Runnable {
+public final class UploadTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public PreviewTask(int kind, Object target) {
+    public UploadTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
