@@ -15,8 +15,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class DeviceIdManager {
-    private static final String TAG = Constants.TAG;
-
     private static volatile DeviceIdManager instance;
 
     private Context context = null;
@@ -43,7 +41,7 @@ public class DeviceIdManager {
         this.context = context;
     }
 
-    public void start(Map<String, String> config, String sessionId) {
+    public void start(Map<String, String> extraParams, String sessionId) {
         TokenSession.getInstance().initCostMs = System.nanoTime();
 
         String primaryId = TokenSession.getInstance().getPrimaryId();
@@ -55,7 +53,7 @@ public class DeviceIdManager {
             return;
         }
 
-        extraParams = config;
+        this.extraParams = extraParams;
         saveEnvironmentInfo();
         uploadData(sessionId);
         resetGlobals();
@@ -164,7 +162,7 @@ public class DeviceIdManager {
                                     TokenSession.getInstance().postBody = null;
                                 }
                             } catch (Throwable e) {
-                                ExceptionUtil.b("singleThreadVangoghRealPost", e, context);
+                                ExceptionUtil.record("singleThreadVangoghRealPost", e, context);
                                 ErrorLogger.log(e);
                                 // A failure before the barrier still meets the caller there, as a failed post.
                                 if (!atBarrier) {
@@ -178,7 +176,7 @@ public class DeviceIdManager {
                         }
                     });
                 } catch (Throwable e) {
-                    ExceptionUtil.b("singleThreadVangoghPost", e, context);
+                    ExceptionUtil.record("singleThreadVangoghPost", e, context);
                     ErrorLogger.log(e);
                 }
             }
@@ -189,7 +187,7 @@ public class DeviceIdManager {
         try {
             TokenSession.getInstance().barrier.await();
         } catch (Throwable e) {
-            ExceptionUtil.b("barrierException", e, context);
+            ExceptionUtil.record("barrierException", e, context);
             ErrorLogger.log(e);
         }
 
@@ -212,7 +210,7 @@ public class DeviceIdManager {
             try {
                 TokenSession.getInstance().barrier.await();
             } catch (Throwable e) {
-                ExceptionUtil.b("barrierException", e, context);
+                ExceptionUtil.record("barrierException", e, context);
                 ErrorLogger.log(e);
             }
         }
@@ -247,16 +245,16 @@ public class DeviceIdManager {
     }
 
     private boolean needsUpload() {
-        String convertToken = TokenStore.getInstance(context).read(crypto.convert(""));
+        String token = TokenStore.getInstance(context).read(crypto.convert(""));
         boolean isTokenExpired = TokenStore.getInstance(context).hasExpired();
-        boolean sfchanged = isDataChanged();
+        boolean dataChanged = isDataChanged();
         boolean cacheExpired = isCacheExpired();
-        boolean tokenEmpty = StringUtils.isEmpty(convertToken) || isTokenExpired;
+        boolean tokenEmpty = StringUtils.isEmpty(token) || isTokenExpired;
 
         // bit 0: data changed, bit 1: cache expired, bit 2: token missing or expired
-        ParamCollector.flags = (cacheExpired ? 2 : 0) | (sfchanged ? 1 : 0) | (tokenEmpty ? 4 : 0);
+        ParamCollector.flags = (cacheExpired ? 2 : 0) | (dataChanged ? 1 : 0) | (tokenEmpty ? 4 : 0);
 
-        return sfchanged || cacheExpired || tokenEmpty;
+        return dataChanged || cacheExpired || tokenEmpty;
     }
 
     private boolean isCacheExpired() {
@@ -290,29 +288,29 @@ public class DeviceIdManager {
             }
             collectedParams = filteredParams;
         }
-        String dynamicMapMD5 = HashUtil.hash(JsonUtil.toJson(collectedParams).toString());
-        if (StringUtils.isEmpty(dynamicMapMD5)) {
+        String paramsMD5 = HashUtil.hash(JsonUtil.toJson(collectedParams).toString());
+        if (StringUtils.isEmpty(paramsMD5)) {
             return true;
         }
         String cacheMD5 = PrefStore.getString(context, "DVSPNEEDUPLOAD");
         if (!StringUtils.isEmpty(cacheMD5)) {
-            if (cacheMD5.equals(dynamicMapMD5)) {
+            if (cacheMD5.equals(paramsMD5)) {
                 ErrorLogger.log("=========Equallllll,no need to upload");
                 return false;
             } else {
                 ErrorLogger.log("=========not hit, need to upload");
             }
         }
-        PrefStore.putString(context, "DVSPNEEDUPLOAD", dynamicMapMD5);
+        PrefStore.putString(context, "DVSPNEEDUPLOAD", paramsMD5);
         return true;
     }
 
     private boolean isMonthlyDue() {
         long cacheExpiryTime = PrefStore.getLong(context, "DVSPDVMA");
         boolean expired = cacheExpiryTime < 0 || System.currentTimeMillis() > cacheExpiryTime + 30 * 24 * 60 * 60 * 1000L;
-        String convertToken = TokenStore.getInstance(context).read(crypto.convert(""));
+        String token = TokenStore.getInstance(context).read(crypto.convert(""));
         boolean isTokenExpired = TokenStore.getInstance(context).hasExpired();
-        boolean tokenEmpty = StringUtils.isEmpty(convertToken) || isTokenExpired;
+        boolean tokenEmpty = StringUtils.isEmpty(token) || isTokenExpired;
         return tokenEmpty || expired;
     }
 

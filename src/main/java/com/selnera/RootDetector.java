@@ -264,11 +264,11 @@ public class RootDetector {
             final IRootService[] svc = {null};
             android.content.ServiceConnection conn = new android.content.ServiceConnection() {
                 @Override
-                public void onServiceConnected(android.content.ComponentName n, IBinder b) {
-                    try { svc[0] = IRootService.Stub.asInterface(b); } catch (Throwable ignored) {}
+                public void onServiceConnected(android.content.ComponentName name, IBinder binder) {
+                    try { svc[0] = IRootService.Stub.asInterface(binder); } catch (Throwable ignored) {}
                 }
                 @Override
-                public void onServiceDisconnected(android.content.ComponentName n) {}
+                public void onServiceDisconnected(android.content.ComponentName name) {}
             };
             Intent intent = new Intent(mContext, com.datavisor.vangogh.service.RDService.class);
             mContext.bindService(intent, conn, android.content.Context.BIND_AUTO_CREATE);

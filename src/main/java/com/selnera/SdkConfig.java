@@ -113,7 +113,7 @@ public class SdkConfig {
     public SdkConfig(Context context, String sharedPrefKey) {
         try {
             String configJson = PrefStore.readString(context, sharedPrefKey);
-            if (!StringUtils.isNotEmpty(configJson)) {
+            if (StringUtils.isEmpty(configJson)) {
                 return;
             }
             JSONObject configObj = new JSONObject(configJson);
@@ -126,7 +126,7 @@ public class SdkConfig {
     public SdkConfig(String filePath) {
         try {
             String fileContent = ConfigFileStore.read(filePath);
-            if (!StringUtils.isNotEmpty(fileContent)) {
+            if (StringUtils.isEmpty(fileContent)) {
                 return;
             }
             JSONObject configObj = new JSONObject(fileContent);
@@ -172,7 +172,7 @@ public class SdkConfig {
             } else {
                 expirySecs = 10 * 365 * 86400;
             }
-            PrefStore.putLong(context, "DVSPTOKENEXPIRY", System.currentTimeMillis() / 1000 + expirySecs);
+            PrefStore.putLong(context, TokenStore.EXPIRY_KEY, System.currentTimeMillis() / 1000 + expirySecs);
         } catch (Throwable err) {
             ErrorLogger.log(err);
         }

@@ -23,8 +23,7 @@ public class TimeRuleChecker {
             JSONArray jsonArray = new JSONArray(strCronTabDE);
             for (int i = 0; i < jsonArray.length(); i++) {
                 String strCron = jsonArray.getString(i);
-                boolean boolMatch = CronMatcher.matches(strCron);
-                if (boolMatch) {
+                if (CronMatcher.matches(strCron)) {
                     return true;
                 }
             }
@@ -45,17 +44,17 @@ public class TimeRuleChecker {
             for (int i = 0; i < jsonArray.length(); i++) {
                 String[] arr = jsonArray.getString(i).split("&");
                 if (arr.length != 2) continue;
-                String newStartTime = arr[0];
-                String newEndTime = arr[1];
-                if (StringUtils.isEmpty(newStartTime) || StringUtils.isEmpty(newEndTime)) continue;
+                String startText = arr[0];
+                String endText = arr[1];
+                if (StringUtils.isEmpty(startText) || StringUtils.isEmpty(endText)) continue;
 
-                SimpleDateFormat sdft = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-                sdft.setLenient(false);
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                format.setLenient(false);
                 Date startTime = null;
                 Date endTime = null;
                 try {
-                    startTime = sdft.parse(newStartTime);
-                    endTime = sdft.parse(newEndTime);
+                    startTime = format.parse(startText);
+                    endTime = format.parse(endText);
                 } catch (ParseException e) {
                 }
                 if (startTime == null || endTime == null) continue;

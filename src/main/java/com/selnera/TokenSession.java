@@ -144,8 +144,7 @@ public class TokenSession{
             if (StringUtils.isEmpty(primaryId)) return null;
             String testLine = getTestingValue(context);
             if (StringUtils.isEmpty(testLine)) return null;
-            String dvdmValue = extractParam(testLine, "dvdm");
-            return dvdmValue;
+            return extractParam(testLine, "dvdm");
         } catch (Throwable e) {
             ErrorLogger.log(e);
         }
@@ -177,7 +176,7 @@ public class TokenSession{
     public boolean postSuccess = false;
 
     public void notifyResult(final Context context, final int status, final Throwable error, final String sessionId){
-        initSuccess = status == 0 ? true : false;
+        initSuccess = status == 0;
         final DVTokenClient.InitResultListener listener = resultListener;
         final DVTokenClient.InitResultWithExceptionListener listenerEx = resultListenerEx;
         new Thread(new Runnable() {

@@ -6,7 +6,7 @@ import com.selnera.ErrorLogger;
 
 public class ExceptionUtil {
     /** Records an exception caught at the named place. */
-    public static void b(String tag, Throwable error, Context context) {
+    public static void record(String tag, Throwable error, Context context) {
         ErrorLogger.log(tag + ": " + error);
     }
 }
