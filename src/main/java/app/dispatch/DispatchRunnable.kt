@@ -79,16 +79,16 @@ class DispatchRunnable(@JvmField val mode: Int, @JvmField val target: Any?, @Jvm
                 synchronized(registry) {
                     // The snapshot is taken before this request is added to completed, so the loop
                     // below updates only requests completed earlier and this one is updated once.
-                    val snapshot = HashSet(registry.completed as HashSet<LoadRequest>)
-                    (registry.pending as HashSet<LoadRequest>).remove(request)
-                    (registry.completed as HashSet<LoadRequest>).add(request)
+                    val snapshot = HashSet(registry.completed)
+                    registry.pending.remove(request)
+                    registry.completed.add(request)
                     val result = request.result
                     val source = result?.source
                     // The key mapping is dropped unless the result has a source whose handle is
                     // retained; a retained handle keeps its entry in requestsByKey.
                     if (result == null || source == null || !(source.value as ResultHandle).isRetained()) {
                         if (request.result?.key() != null) {
-                            (registry.requestsByKey as HashMap<Int?, Any?>).remove(request.result?.key())
+                            registry.requestsByKey.remove(request.result?.key())
                         }
                     }
                     registry.update(request)
